@@ -1,0 +1,50 @@
+package com.nordevik;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import dashcam.DashCamera;
+import dashcam.PhoneLauncher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Starts the camera stand-in on a fresh sample DCIM folder for each test. */
+public abstract class CameraTestBase {
+    public static final String IP = PhoneLauncher.IP;
+    public static final String FOLDER = "100CARDV";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected DashCamera camera;
+    protected File dcim;
+
+    @Before
+    public void startCamera() throws Exception {
+        dcim = tmp.newFolder("DCIM");
+        DashCamera.makeSample(dcim);
+        camera = new DashCamera(dcim);
+        camera.start(IP);
+    }
+
+    @After
+    public void stopCamera() {
+        camera.stop();
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out", PhoneLauncher.waitFor(condition, 10000));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
