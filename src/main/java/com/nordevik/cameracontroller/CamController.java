@@ -298,7 +298,7 @@ public class CamController {
 		mMode = CommandUtils.getMode(mIp, timeOut);
 		int status = STATUS_OK;
 		if (mMode == MODE_OUT_OF_SERVICE) {
-			status = STATUS_ERROR;
+			status = STATUS_SERVER_ERROR;
 		} else if (mMode == MODE_BUSY) {
 			status = STATUS_BUSY;
 		}
