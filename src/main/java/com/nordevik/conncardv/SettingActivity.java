@@ -443,9 +443,9 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	            String ss = strB.toString();
 	            mConfigTime.current_value = ss;
 	            StringBuilder valueB = new StringBuilder();
-	            // The date comes from the last stored date value with slashes removed, so
-	            // "YYYY/MM/DD" becomes "YYYYMMDD" in the request.
-	            String date = mConfigDate.current_value.replace("/", "");
+	            // The date comes from the last stored date value, whose time after the comma is
+	            // dropped and slashes removed, so "YYYY/MM/DD,HH:MM:SS" becomes "YYYYMMDD".
+	            String date = mConfigDate.current_value.split(",")[0].replace("/", "");
 	            valueB.append("date=").append(date)
 	            		.append("&")
 	            		.append("time=").append(HH).append(":").append(MM).append(":").append(SS);
