@@ -71,7 +71,10 @@ public class PhoneLauncher {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Runs the main looper until the condition holds; false when it did not within the time. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds;
+     * false when it did not within the time.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
@@ -83,6 +86,7 @@ public class PhoneLauncher {
                 return false;
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

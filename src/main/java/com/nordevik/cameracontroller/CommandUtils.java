@@ -836,6 +836,8 @@ public class CommandUtils {
 						status = 224;
 					}else if(lowLine.contains("less2g")){
 						status = 225;
+					}else if(lowLine.equals("not ready")){
+						status = 210;
 					}else {
 						// The list is only appended to and never cleared, so a reused list keeps
 						// earlier entries.
