@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -40,7 +41,8 @@ public class SettingActivityTest extends CameraTestBase {
                 new Intent().putExtra("ip", IP)).setup();
         SettingActivity activity = c.get();
         await(() -> activity.getListAdapter() != null
-                || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+                || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
         return activity;
     }
 
