@@ -41,7 +41,7 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
             finish();
             return;
         }
-        mBaseUri = "http://" + mIp + "/";
+        mBaseUri = "http://" + mIp + "/DCIM/";
         Log.d(TAG, "onCreate ip:" + mIp + " mFolder:" + mFolder);
 
         mFragManager = getSupportFragmentManager();
