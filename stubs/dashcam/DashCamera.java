@@ -34,7 +34,6 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +47,6 @@ public class DashCamera {
     public static final String GROUP_IP = "224.0.0.250";
     public static final int DISCOVERY_PORT = 7890;
     public static final String NAME = "CarDV-stand-in";
-    public static final String[] CARD_STATES = {"no card", "unformat", "brokenca", "unsupport", "less2g"};
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
     private final File mDcim;
@@ -62,7 +60,7 @@ public class DashCamera {
     public volatile String mode = "MSC";
     /** While true getMode answers 409. */
     public volatile boolean busy;
-    /** null for a usable card, else one of CARD_STATES. */
+    /** null for a usable card, else "no card", "unformat", "brokenca", "unsupport" or "less2g". */
     public volatile String card;
     /** How many more listings answer "not ready" while the card is indexed. */
     public volatile int notReady;
