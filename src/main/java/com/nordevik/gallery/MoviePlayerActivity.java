@@ -161,7 +161,7 @@ public void onPrepared(MediaPlayer mp) {
                         e.printStackTrace();
                     }
                     mBatteryImg.setBatteryLevel(v);
-                    mBatteryImg.setVisibility(View.GONE);
+                    mBatteryImg.setVisibility(View.VISIBLE);
                 }
             }
         });

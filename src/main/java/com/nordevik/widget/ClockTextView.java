@@ -70,7 +70,7 @@ public class ClockTextView extends TextView {
 			SS = 0;
 			if (MM == 59) {
 				MM = 0;
-				if (HH == 24) {
+				if (HH == 23) {
 					HH = 0;
 				} else {
 					HH++;

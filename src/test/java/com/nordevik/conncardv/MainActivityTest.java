@@ -62,7 +62,7 @@ public class MainActivityTest extends CameraTestBase {
     public void connectsSwitchesToVideoAndStartsLiveViewWithClockAndBattery() throws Exception {
         camera.mode = "DSC";
         camera.battery = 2;
-        assertEquals(200, CommandUtils.setTimeGet(IP, 5000, "date=20250101&time=10:20:30"));
+        assertEquals(200, CommandUtils.setTimeGet(IP, 5000, "date=20250101&time=23:59:58"));
         MainActivity activity = live();
         assertEquals("DV", camera.mode);
         assertEquals("ccf_h264://" + IP, ShadowCamPlayer.preparedUrl);
@@ -70,7 +70,8 @@ public class MainActivityTest extends CameraTestBase {
         await(() -> battery.getVisibility() == View.VISIBLE);
         assertEquals(2, ((android.widget.ImageView) battery).getDrawable().getLevel());
         TextView clock = activity.findViewById(R.id.clock_textview);
-        await(() -> clock.getText().toString().startsWith("10:20:3"));
+        await(() -> clock.getText().toString().startsWith("23:59:5"));
+        await(() -> clock.getText().toString().startsWith("00:00:0"));
     }
 
     @Test

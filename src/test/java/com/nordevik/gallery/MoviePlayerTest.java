@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -17,6 +18,7 @@ import android.widget.VideoView;
 import com.nordevik.CameraTestBase;
 import com.nordevik.conncardv.CarDvApplication;
 import com.nordevik.conncardv.R;
+import com.nordevik.conncardv.ShareReferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,8 +74,30 @@ public class MoviePlayerTest extends CameraTestBase {
         assertTrue(((CarDvApplication) RuntimeEnvironment.getApplication()).getGlobalPlayedSet().contains(MID));
         c.pause();
         await(() -> !camera.locks.contains(FOLDER + "/" + MID));
+        await(() -> ReflectionHelpers.getField(activity, "mController") == null); // pause has let the camera go
         c.resume();
         await(() -> camera.locks.contains(FOLDER + "/" + MID));
+    }
+
+    @Test
+    public void batteryShowsOnceReadyOnlyWithPlayerPowerOn() throws Exception {
+        camera.battery = 2;
+        MoviePlayerActivity activity = play(MID).get();
+        View battery = activity.findViewById(R.id.battery_img);
+        assertEquals(View.GONE, battery.getVisibility());
+        video(activity).getOnPreparedListener().onPrepared(new MediaPlayer());
+        await(() -> battery.getVisibility() == View.VISIBLE);
+        assertEquals(2, ((ImageView) battery).getDrawable().getLevel());
+
+        new ShareReferenceHelper(activity).setAppSharePreference(ShareReferenceHelper.REF_KEY_PLAYER_POWER, false);
+        camera.requests.clear();
+        ActivityController<MoviePlayerActivity> c = play(MID);
+        MoviePlayerActivity off = c.get();
+        video(off).getOnPreparedListener().onPrepared(new MediaPlayer());
+        c.pause(); // the unlock goes after any battery request on the camera's one queue
+        await(() -> !camera.locks.contains(FOLDER + "/" + MID));
+        assertFalse(camera.requests.toString(), camera.requests.contains("GET /power.txt"));
+        assertEquals(View.GONE, off.findViewById(R.id.battery_img).getVisibility());
     }
 
     @Test
