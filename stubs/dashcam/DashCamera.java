@@ -48,6 +48,7 @@ public class DashCamera {
     public static final int DISCOVERY_PORT = 7890;
     public static final String NAME = "CarDV-stand-in";
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy/MM/dd"), TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     private final File mDcim;
     private HttpServer mServer;
@@ -110,11 +111,11 @@ public class DashCamera {
 
     public void start(String ip) throws IOException {
         mIp = ip;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(ip), HTTP_PORT), 16);
+        InetAddress addr = InetAddress.getByName(ip);
+        mServer = HttpServer.create(new InetSocketAddress(addr, HTTP_PORT), 16);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         mServer.start();
-        InetAddress addr = InetAddress.getByName(ip);
         mSocket = new MulticastSocket(DISCOVERY_PORT);
         mSocket.setInterface(addr);
         mSocket.setSoTimeout(500);
@@ -246,8 +247,8 @@ public class DashCamera {
                 sb.append(sb.length() == 0 ? "" : "|").append(e.getKey()).append('=').append(String.join(",", e.getValue()));
             }
             LocalDateTime now = clock();
-            sb.append("|Date=").append(now.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")));
-            sb.append("|Time=").append(now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+            sb.append("|Date=").append(now.format(DATE));
+            sb.append("|Time=").append(now.format(TIME));
             text(ex, sb.toString());
             return;
         }
@@ -269,7 +270,7 @@ public class DashCamera {
     private void datetime(HttpExchange ex, Map<String, String> change, boolean post) throws IOException {
         LocalDateTime now = clock();
         if (change.isEmpty()) {
-            text(ex, "date=" + now.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + ",time=" + now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+            text(ex, "date=" + now.format(DATE) + ",time=" + now.format(TIME));
             return;
         }
         try {

@@ -3,6 +3,10 @@ package com.nordevik;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import dashcam.DashCamera;
@@ -12,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -42,6 +47,18 @@ public abstract class CameraTestBase {
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         assertTrue("timed out", PhoneLauncher.waitFor(condition, 10000));
+    }
+
+    /** The activity the given one starts next, once it has started one. */
+    protected static Intent started(Activity activity) throws InterruptedException {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Whether a dialog other than a progress dialog is on screen. */
+    protected static boolean dialogShowing() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
     }
 
     protected static void idle() {

@@ -96,11 +96,6 @@ public class EntryActivityTest extends CameraTestBase {
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", started.getAction());
     }
 
-    private Intent started(EntryActivity activity) throws InterruptedException {
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void previewChecksTheCardAndOpensLivePreview() throws Exception {
         EntryActivity activity = found();

@@ -106,8 +106,7 @@ public class FileListTest extends CameraTestBase {
         CarDvFileListActivity activity = files().get();
         ListView list = list(activity);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = started(activity);
         assertEquals(MoviePlayerActivity.class.getName(), intent.getComponent().getClassName());
         String base = "http://" + IP + "/DCIM/" + FOLDER + "/";
         assertEquals(base + MID, intent.getDataString());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -53,8 +52,7 @@ public class MainActivityTest extends CameraTestBase {
     }
 
     private static String errorShown() throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        await(CameraTestBase::dialogShowing);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -103,8 +101,7 @@ public class MainActivityTest extends CameraTestBase {
     public void settingButtonStopsLiveViewAndOpensSettings() throws Exception {
         MainActivity activity = live();
         activity.findViewById(R.id.btn_setting).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = started(activity);
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(IP, intent.getStringExtra("ip"));
         assertFalse(ShadowCamPlayer.playing);

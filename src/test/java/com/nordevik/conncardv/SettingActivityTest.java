@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -40,9 +39,7 @@ public class SettingActivityTest extends CameraTestBase {
         ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class,
                 new Intent().putExtra("ip", IP)).setup();
         SettingActivity activity = c.get();
-        await(() -> activity.getListAdapter() != null
-                || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        await(() -> activity.getListAdapter() != null || dialogShowing());
         return activity;
     }
 
