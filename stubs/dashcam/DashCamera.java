@@ -77,6 +77,10 @@ public class DashCamera {
     /** Paths ("folder/name") locked while played, and locked for good. */
     public final Set<String> locks = ConcurrentHashMap.newKeySet();
     public final Set<String> longLocks = ConcurrentHashMap.newKeySet();
+    /** File downloads go at this many bytes a second, as over a slow link; 0: at full speed. */
+    public volatile int rate;
+    /** Event streams (GET /event) the app holds open now. */
+    public final java.util.concurrent.atomic.AtomicInteger eventStreams = new java.util.concurrent.atomic.AtomicInteger();
     /** Every request line received, for a look at what the app sent. */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
     private volatile Duration mClockOffset = Duration.ZERO;
@@ -220,6 +224,7 @@ public class DashCamera {
                 text(ex, rec == null ? "" : rec + "," + (System.currentTimeMillis() - mRecordingStart) / 1000);
                 break;
             case "/startDSC.txt": capture(ex); break;
+            case "/event": events(ex); break;
             default: send(ex, 404, "not found");
             }
         } catch (RuntimeException e) {
@@ -274,10 +279,9 @@ public class DashCamera {
             return;
         }
         try {
-            String date = change.get("date");
-            String time = change.get("time");
-            LocalDate d = date == null || date.isEmpty() ? now.toLocalDate() : LocalDate.parse(date.replace("/", ""), DateTimeFormatter.BASIC_ISO_DATE);
-            LocalTime t = time == null || time.isEmpty() ? now.toLocalTime() : LocalTime.parse(time);
+            // the camera takes date and time together; a set without either fails
+            LocalDate d = LocalDate.parse(change.get("date").replace("/", ""), DateTimeFormatter.BASIC_ISO_DATE);
+            LocalTime t = LocalTime.parse(change.get("time"));
             mClockOffset = Duration.between(LocalDateTime.now(), LocalDateTime.of(d, t));
             text(ex, post ? "ok" : "OK");
         } catch (RuntimeException e) {
@@ -400,6 +404,31 @@ public class DashCamera {
         text(ex, sb.toString());
     }
 
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The event stream: an idle line now and then, until the app hangs up or the camera stops. */
+    private void events(HttpExchange ex) {
+        eventStreams.incrementAndGet();
+        try (OutputStream out = ex.getResponseBody()) {
+            ex.sendResponseHeaders(200, 0);
+            while (!Thread.currentThread().isInterrupted()) {
+                out.write("SCR idle\n".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                pause(200);
+            }
+        } catch (IOException e) {
+            // the app closed the stream
+        } finally {
+            eventStreams.decrementAndGet();
+        }
+    }
+
     private static int intOf(String s) {
         try {
             return s == null ? 0 : Integer.parseInt(s);
@@ -419,7 +448,13 @@ public class DashCamera {
             ex.getResponseHeaders().set("Content-Type", file.getName().toUpperCase().endsWith(".JPG") || query.containsKey("thumb") ? "image/jpeg" : "video/mp4");
             ex.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
+                for (int off = 0; off < bytes.length; off += 8192) {
+                    out.write(bytes, off, Math.min(8192, bytes.length - off));
+                    if (rate > 0) {
+                        out.flush();
+                        pause(8192 * 1000L / rate);
+                    }
+                }
             }
             return;
         }

@@ -91,6 +91,11 @@ public class CamPlayer {
 				e.printStackTrace();
 			}
 		}
+		// Neither found (64-bit ARM lists asimd, which is neon), or cpuinfo could not be read: the
+		// neon library, so that nativeInit has a library behind it.
+		if (!sSupportNeon && !sSupportVFPv3) {
+			System.loadLibrary("jniBossPlayer");
+		}
 		// Runs once per class load, after the CPU-specific library has been chosen.
 		nativeInit();
 	}

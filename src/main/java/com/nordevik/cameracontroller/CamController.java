@@ -700,14 +700,17 @@ public class CamController {
 
 	public void startEventMonitor() {
 		mEventMonitor = new EventMonitor();
-		new Thread(mEventMonitor).setName("event_monitor");
+		Thread monitor = new Thread(mEventMonitor);
+		monitor.setName("event_monitor");
+		monitor.start();
 	}
 
 	/**
-	 * Only clears the reference. The monitor's sink is closed only by EventMonitor.stop().
+	 * Closes the monitor's sink, which ends its loop, and clears the reference.
 	 */
 	public void stopEventMonitor() {
 		if (mEventMonitor != null) {
+			mEventMonitor.stop();
 			mEventMonitor = null;
 		}
 	}
@@ -814,12 +817,13 @@ public class CamController {
 		@Override
 		public void run() {
 
+			Selector selector = null;
 			try {
 
 				String getCmd = "GET /event HTTP/1.1\r\n\r\n";
 				ByteBuffer src = ByteBuffer.allocate(256);
 				boolean isRunning = true;
-				Selector selector = Selector.open();
+				selector = Selector.open();
 				mSocketChannel = SocketChannel.open();
 				mSocketChannel.connect(new InetSocketAddress(mIp, mPort));
 				mSocketChannel.write(ByteBuffer.wrap(getCmd.getBytes()));
@@ -870,6 +874,15 @@ public class CamController {
 				mSocketChannel.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// The selector always, and the socket too when an error skipped its close above.
+				try {
+					if (selector != null)
+						selector.close();
+					if (mSocketChannel != null)
+						mSocketChannel.close();
+				} catch (IOException e) {
+				}
 			}
 
 		}

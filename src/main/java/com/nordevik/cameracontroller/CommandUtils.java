@@ -1131,8 +1131,8 @@ public class CommandUtils {
 		try {		
 			URL url = new URL(cgi);
 			connection = (HttpURLConnection) url.openConnection();
-			connection.setReadTimeout(10000);
-			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(timeout);
+			connection.setConnectTimeout(timeout);
 			
 			int resCode = connection.getResponseCode();	
 			if(resCode == 200){

@@ -120,6 +120,8 @@ public class CarDvFileListActivity extends SherlockActivity implements
         // Set first, so that camera callbacks arriving after this point no longer show dialogs
         // through safeShowDialog.
         mPause = true;
+        // A connect still waiting to run is dropped; onResume posts a new one.
+        mBtnPreview.removeCallbacks(mConnectRunnable);
         disconnectCamera();
         mProgressDialog.dismiss();
         mCommonActionProgressDlg.dismiss();
@@ -248,12 +250,16 @@ public class CarDvFileListActivity extends SherlockActivity implements
      */
     private void disconnectCamera() {
         if (mController != null) {
-            mController.quitCarDV(new OnCgiFinishListener() {
+            // The callback closes this controller, not one that a quick resume has made since.
+            final CamController controller = mController;
+            controller.quitCarDV(new OnCgiFinishListener() {
 
                 @Override
                 public void onCgiFiished(int statusCode, Object result) {
-                    mController.close();
-                    mController = null;
+                    controller.close();
+                    if (mController == controller) {
+                        mController = null;
+                    }
                 }
             });
         }
@@ -890,7 +896,10 @@ public class CarDvFileListActivity extends SherlockActivity implements
                         getString(R.string.gallery_msg_cannot_save_file_to_phone),
                         Toast.LENGTH_SHORT).show();
             }
-            mActionMode.finish();
+            // The action mode is gone if the bar was closed or the screen paused meanwhile.
+            if (mActionMode != null) {
+                mActionMode.finish();
+            }
                 // Exactly one downloaded file ending in upper-case ".MP4" or ".MOV" is opened in a
                 // video viewer; the suffix check is case-sensitive. Any other count reloads the
                 // list instead.
@@ -979,7 +988,9 @@ public class CarDvFileListActivity extends SherlockActivity implements
                         getString(R.string.dialog_msg_title_lock_fail),
                         Toast.LENGTH_SHORT).show();
             }
-            mActionMode.finish();
+            if (mActionMode != null) {
+                mActionMode.finish();
+            }
                 loadVideoData();
         }
 

@@ -40,7 +40,11 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 		@Override
 		public void run() {
 			Log.d(TAG, "reload");
-			loadFolderData();
+			// A "not ready" answered after onPause posts this once more, when the quit reply may
+			// have cleared the controller.
+			if (mController != null) {
+				loadFolderData();
+			}
         }
 	};
 	
@@ -82,8 +86,11 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 	@Override
 	protected void onPause() {
 		Log.d (TAG, "onPause!");
-		// The controller is nulled only once the camera answers the quit request.
+		// The controller is nulled only once the camera answers the quit request. A connect or
+		// reload still waiting to run is dropped; onResume connects and loads again.
 		mProgressDialog.dismiss();
+		mBtnPreview.removeCallbacks(mConnectRunnable);
+		mBtnPreview.removeCallbacks(mLoadDataRunnable);
 		disconnectCamera();
 		super.onPause();
 	}
@@ -131,12 +138,16 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 
 	private void disconnectCamera() {
 		if (mController != null) {
-			mController.quitCarDV(new CamController.OnCgiFinishListener() {
+			// The callback closes this controller, not one that a quick resume has made since.
+			final CamController controller = mController;
+			controller.quitCarDV(new CamController.OnCgiFinishListener() {
 				
 				@Override
 				public void onCgiFiished(int responseCode, Object object) {
-					mController.close();
-					mController = null;
+					controller.close();
+					if (mController == controller) {
+						mController = null;
+					}
 				}
 			});
 		}

@@ -159,12 +159,15 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
             Log.d(TAG, "quitCarDV");
             // quitCarDV finishes asynchronously. The controller is closed and cleared only in its
             // callback, so it may still be live briefly after onPause returns.
-            mController.quitCarDV(new CamController.OnCgiFinishListener() {
+            final CamController controller = mController;
+            controller.quitCarDV(new CamController.OnCgiFinishListener() {
                 @Override
                 public void onCgiFiished(int errno, Object data) {
                     Log.d(TAG, "quitCarDV onCgiFinish");
-                    mController.close();
-                    mController = null;
+                    controller.close();
+                    if (mController == controller) {
+                        mController = null;
+                    }
                 }
             });
         }
@@ -296,6 +299,8 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
     private void stopDiscoverInternel() throws IOException {
         if (mServiceDiscover != null) {
             mServiceDiscover.close();
+            // A closed discoverer can't be reused: the next start makes a new one.
+            mServiceDiscover = null;
         }
         disableMulticast();
     }

@@ -169,6 +169,10 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
         safeDismissDialog(mProgressDialog);
         safeDismissDialog(mQuitAlertDialog);
         mClockTv.stop();
+        // The connect timeout belongs to this visit; onResume schedules a new one.
+        mTimer.cancel();
+        // The callbacks below work on this visit's controller, not on one a quick resume makes.
+        final CamController controller = mController;
         // When live view is running, the camera is disconnected only from the stop callback, so
         // stop always precedes the mode switch and quit.
         if (mLiveViewing) {
@@ -177,11 +181,11 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 public void onCgiFiished(int status, Object result) {
                     Log.d(TAG, "stopLiveView onCgiFiished!");
                     onLiveViewStop(status);
-                    prepareDisconnectCamera();
+                    prepareDisconnectCamera(controller);
                 }
             });
         } else {
-            prepareDisconnectCamera();
+            prepareDisconnectCamera(controller);
         }
         
         unregisterReceiver(mReceiver);
@@ -347,13 +351,15 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
         return mController;
     }
     
-    private void disconnectCamera() {
-        if (mController != null) {
-            mController.quitCarDV(new OnCgiFinishListener() {
+    private void disconnectCamera(final CamController controller) {
+        if (controller != null) {
+            controller.quitCarDV(new OnCgiFinishListener() {
                 @Override
                 public void onCgiFiished(int status, Object result) {
-                    mController.disconnectAync();
-                    mController = null;
+                    controller.disconnectAync();
+                    if (mController == controller) {
+                        mController = null;
+                    }
                 }
             });
         } 
@@ -364,18 +370,18 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
      * gallery mode, then quits. mGetSetting is cleared so only the pause right after starting
      * SettingActivity skips the switch.
      */
-    private void prepareDisconnectCamera() {
-        if (mController != null) {
+    private void prepareDisconnectCamera(final CamController controller) {
+        if (controller != null) {
             if (mGetSetting) {
-                disconnectCamera();
+                disconnectCamera(controller);
                 mGetSetting = false;
             } else {
                 Log.d(TAG, "toMSC invoded !");
-                mController.switchToGalleryAsync(new OnCgiFinishListener() {
+                controller.switchToGalleryAsync(new OnCgiFinishListener() {
                     @Override
                     public void onCgiFiished(int status, Object result) {
                         Log.d(TAG, "toMSC onCgiFiished!");
-                        disconnectCamera();
+                        disconnectCamera(controller);
                     }
                 });
             }
@@ -483,10 +489,13 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
             mProgressDialog.setCancelable(false);
             safeShowDialog(mProgressDialog);
             if (mLiveViewing) {
+                // The ended stream's controller is let go once its stop has answered.
+                final CamController old = mController;
                 stopLiveView(new OnCgiFinishListener() {
                     @Override
                     public void onCgiFiished(int status, Object result) {
                         onLiveViewStop(status);
+                        old.disconnectAync();
                     }
                 });
                 ensureCameraConnected();

@@ -63,9 +63,11 @@ public class ServiceDiscoverManager {
 			try {
 				sInstance.init(address);
 			} catch (IOException e) {
+				sInstance.closeSocket();
 				sInstance = null;
 				e.printStackTrace();
 			} catch (Exception e) {
+				sInstance.closeSocket();
 				sInstance = null;
 				e.printStackTrace();
 			}
@@ -282,12 +284,21 @@ public class ServiceDiscoverManager {
 	public void discoverService(String serviceType, DiscoveryListener listener) {
 		mDiscoverMap.put(serviceType, listener);
 		mPendingQueries.put(serviceType, 5);
+		// One send chain serves every pending type; a run already queued is replaced.
+		mSendHandler.removeCallbacks(mDiscover);
 		mSendHandler.post(mDiscover);
 	}
 
 	public void stopDiscoverService(String serviceType) {
 		mDiscoverMap.remove(serviceType);
 		mServiceCaches.remove(serviceType);
+	}
+
+	// init may fail after opening the socket; the port is let go.
+	private void closeSocket() {
+		if (mSocket != null) {
+			mSocket.close();
+		}
 	}
 
 	public void close() {

@@ -171,7 +171,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
                             if (mCurrentSettingIndex != -1 && which >= 0 && which < mOptions.get(mCurrentSettingIndex).list.size()) {
                                 String value = mOptions.get(mCurrentSettingIndex).list.get(which);
                                 // The new value is stored locally before the device confirms it.
-                                // UpdateConfig refreshes the list whatever the result.
+                                // UpdateConfig refreshes the list, and reloads it on a failure.
                                 mOptions.get(mCurrentSettingIndex).current_value = value;
                                 String oName = mOptions.get(mCurrentSettingIndex).name;
                                 new UpdateConfig().execute(oName + "=" + value);
@@ -188,7 +188,8 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
     }
 
     private void alertRebootDialog(){
-        mAlertDialog = new AlertDialog.Builder(SettingActivity.this).setTitle(R.string.dialog_msg_title_reboot)
+        // Kept apart from mAlertDialog, which holds the load-error dialog.
+        AlertDialog dialog = new AlertDialog.Builder(SettingActivity.this).setTitle(R.string.dialog_msg_title_reboot)
                         .setMessage(R.string.dialog_msg_title_reboot_msg)
                         .setNegativeButton(getString(R.string.dialog_confirm_ok), new android.content.DialogInterface.OnClickListener() {
                                 @Override
@@ -203,7 +204,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
                             }
                         )
                         .setCancelable(false).create();
-        safeShowDialog(mAlertDialog);
+        safeShowDialog(dialog);
     }
 
     private class SettingLoader extends AsyncTask<Void, Void, ArrayList<Config>> {
@@ -236,6 +237,8 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
             		// mConfigDate, which is then added to the list.
             		if (CommandUtils.getDateTime(mIp, 20000, mConfigDate) == 200){
                 		configs.add(mConfigDate);
+                		// The time part, which the date picker sends along with a new date.
+                		mConfigTime.current_value = mConfigDate.current_value.split(",")[1];
                 } else {
                 		error = true;
                     Log.w(TAG, ">>>getDateTime fail!!!");		
@@ -270,7 +273,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	            long buildDate = SettingActivity.getBuildDate(SettingActivity.this);
 	            // getBuildDate returns 0 when it cannot read the package, so the formatted time is
 	            // that of instant 0.
-	            verB.append("##CarDV ").append(versionName).append(" build "+new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).format(buildDate));
+	            verB.append("##CarDV ").append(versionName).append(" build "+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(buildDate));
 	            versionAll.current_value = verB.toString();
 	            configs.add(versionAll);
             }
@@ -380,6 +383,11 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	        @Override
 	        protected void onPostExecute(Boolean result) {
 	            mAdapter.notifyDataSetChanged();
+	            // The camera did not take the value: say so and show its settings again.
+	            if (!result && !mPause) {
+	                Toast.makeText(mContext, R.string.alert_msg_error_set_settings_fail, Toast.LENGTH_SHORT).show();
+	                new SettingLoader(SettingActivity.this).execute();
+	            }
 	            if (mReboot) {
 	            		alertRebootDialog();
 	            }
@@ -578,9 +586,13 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	            ZipFile zf = new ZipFile(ai.sourceDir);
 	            // The time stored on the classes.dex entry stands in for the build time. A missing
 	            // entry throws inside the try, and 0 is returned.
-	            ZipEntry ze = zf.getEntry("classes.dex");
-	            long time = ze.getTime();
-	            return time;
+	            try {
+	                ZipEntry ze = zf.getEntry("classes.dex");
+	                long time = ze.getTime();
+	                return time;
+	            } finally {
+	                zf.close();
+	            }
 	        } catch (Exception e) {
 	        }
 	        return 0;
@@ -605,13 +617,16 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	    protected void onPause() {
 	    		mPause = true;
 	        if (mController != null) {
-	            mController.quitCarDV(new CamController.OnCgiFinishListener() {
+	            final CamController controller = mController;
+	            controller.quitCarDV(new CamController.OnCgiFinishListener() {
 	                @Override
 	                public void onCgiFiished(int status, Object data) {
-	                    // The controller is released and cleared only after the quit command
-	                    // reports back.
-	                    mController.close();
-	                    mController = null;
+	                    // The controller is released only after the quit command reports back,
+	                    // and cleared unless a quick resume has made a new one since.
+	                    controller.close();
+	                    if (mController == controller) {
+	                        mController = null;
+	                    }
 	                }
 	            });
 	        }

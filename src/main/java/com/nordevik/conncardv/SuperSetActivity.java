@@ -48,6 +48,8 @@ public class SuperSetActivity extends SherlockActivity {
 
     @Override
     protected void onDestroy() {
+        // A dialog still up from an upgrade would leak this window.
+        mUpgradeProgressBar.dismiss();
         super.onDestroy();
     }
 

@@ -113,6 +113,10 @@ public class CommonFilesTask extends AsyncTask<URL, Integer, Boolean> {
                         }
                     }
                     br.close();
+                    // A cancel before the end leaves the action unconfirmed.
+                    if (isCancelled()) {
+                        return false;
+                    }
                     ret = true;
 
                     // getFile includes the query, so the recorded path looks like

@@ -43,7 +43,8 @@ public class DetailedImageActivity extends FragmentActivity {
 
         FragmentTransaction trans = mFragManager.beginTransaction();
 
-        trans.add(android.R.id.content, fragment, "DetailedImageActivity");
+        // replace, so that a fragment restored after a configuration change gives way to this one.
+        trans.replace(android.R.id.content, fragment, "DetailedImageActivity");
 
         trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         trans.commit();

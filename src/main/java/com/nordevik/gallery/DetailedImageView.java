@@ -137,6 +137,9 @@ public class DetailedImageView extends ImageView implements ScaleGestureDetector
             // The drag delta is in view pixels, and dividing by scale turns it into drawable
             // pixels. Dragging right moves the focus left.
             mFocusX = mFocusX - mDeltaX / mCurrentScale;
+            // The drag is applied once, and the translation follows the moved focus.
+            mDeltaX = 0;
+            mTranslateX = (mViewWidth / 2) - (mFocusX * mCurrentScale);
             // Clamps the focus so no empty space shows at either edge. With view 1000, drawable
             // 2000 and scale 1, the focus stays between 500 and 1500, and at the right limit
             // translateX is -1000. The 0.5 absorbs float rounding.
@@ -155,6 +158,8 @@ public class DetailedImageView extends ImageView implements ScaleGestureDetector
             mFocusY = mDrawableHeight / 2;
         } else {
             mFocusY = mFocusY - mDeltaY / mCurrentScale;
+            mDeltaY = 0;
+            mTranslateY = (mViewHeight / 2) - (mFocusY * mCurrentScale);
             if (mFocusY < (mViewHeight / mCurrentScale) / 2) {
                 mTranslateY = 0;
                 mFocusY = (mViewHeight / mCurrentScale) / 2;

@@ -103,6 +103,8 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
             File file = new File(folder, fileName);
             boolean result = false;
             HttpURLConnection con = null;
+            BufferedInputStream input = null;
+            BufferedOutputStream output = null;
             try {
                 con = (HttpURLConnection) url.openConnection();
                 con.setReadTimeout(30000 /* milliseconds */);
@@ -112,17 +114,17 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                 if (response == HttpURLConnection.HTTP_OK) {
                     int totalByteReadSofar = 0;
                     int fileSize = con.getContentLength();
-                    BufferedInputStream input = new BufferedInputStream(
+                    input = new BufferedInputStream(
                             con.getInputStream());
-                    BufferedOutputStream output = new BufferedOutputStream(
+                    output = new BufferedOutputStream(
                             new FileOutputStream(file));
 
                     while ((count = input.read(data)) != -1 && !isCancelled()) {
                         output.write(data, 0, count);
                         totalByteReadSofar += count;
-                        // Skips progress when the reported length is zero, avoiding a division by
-                        // zero.
-                        if (fileSize == 0) {
+                        // Skips progress when the reported length is zero or unknown (-1), avoiding
+                        // a division by zero or a negative percentage.
+                        if (fileSize <= 0) {
                             continue;
                         }
                         // A single download publishes only the percent, and several publish
@@ -138,6 +140,10 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                     }
                     input.close();
                     output.close();
+                    // A cancel mid-file leaves it partial: not recorded, not scanned.
+                    if (isCancelled()) {
+                        return false;
+                    }
                     result = true;
                     String filePath = file.getPath();
                     synchronized (this) {
@@ -152,6 +158,17 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                // Closed here too when a read or write failed before the closes above.
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (con != null) {
                     con.disconnect();
                 }

@@ -33,10 +33,11 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Read first: on recreation super.onCreate restores the grid, whose onCreate reads them.
         Intent intent = getIntent();
         mIp = intent.getStringExtra("ip");
         mFolder = intent.getStringExtra("folder");
+        super.onCreate(savedInstanceState);
         if (mIp == null || mFolder == null) {
             finish();
             return;
@@ -46,10 +47,11 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
 
         mFragManager = getSupportFragmentManager();
 
-        mGridviewFragment = new ImageGridFragment();
-        // On recreation the fragment manager already holds the grid under TAG, so it is not added
-        // a second time.
-        if (getSupportFragmentManager().findFragmentByTag(TAG) == null) {
+        // On recreation the fragment manager already holds the grid under TAG: that one is used,
+        // and not added a second time.
+        mGridviewFragment = (ImageGridFragment) getSupportFragmentManager().findFragmentByTag(TAG);
+        if (mGridviewFragment == null) {
+            mGridviewFragment = new ImageGridFragment();
             FragmentTransaction ft = getSupportFragmentManager()
                     .beginTransaction();
             ft.add(android.R.id.content, mGridviewFragment, TAG);

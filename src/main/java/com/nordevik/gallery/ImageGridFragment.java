@@ -342,14 +342,14 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
         
         /**
          * The new count is rounded up to a whole row and then capped at the filtered total. For
-         * example, 10 items with 4 columns plus 2 rows gives 18, rounded to 20. mNumColumns must
-         * be non-zero or the modulo throws ArithmeticException.
+         * example, 10 items with 4 columns plus 2 rows gives 18, rounded to 20. With no columns
+         * set yet (a grid too small for one thumbnail) nothing is added.
          */
         public void loadMoreRows(int rows) {
         	int oldCount = mLimitedCount;
 			int total = computeCount(mFilter);
         	mLimitedCount += rows * mNumColumns;
-        	if (mLimitedCount % mNumColumns != 0) {
+        	if (mNumColumns != 0 && mLimitedCount % mNumColumns != 0) {
         		mLimitedCount += mNumColumns - mLimitedCount % mNumColumns; 
         	}
         	

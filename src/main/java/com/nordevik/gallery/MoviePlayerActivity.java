@@ -207,13 +207,15 @@ protected void onPause() {
     Log.d(TAG, "onPause");
     mPause = true;
     //as you pause video file, you need to *unlock* it
+    // The callbacks let go of this visit's controller, not of one a quick resume has made.
+    final CamController controller = mController;
     if (mCurrentFileUnlocked) {
-        disconnectCamera();
+        disconnectCamera(controller);
     } else {
-        mController.unlockFile(mCurrentFilePath, new CamController.OnCgiFinishListener() {
+        controller.unlockFile(mCurrentFilePath, new CamController.OnCgiFinishListener() {
             @Override
             public void onCgiFiished(int resultCode, Object result) {
-                disconnectCamera();
+                disconnectCamera(controller);
             }
         });
         mCurrentFileUnlocked = true;
@@ -231,15 +233,17 @@ protected void onPause() {
 }
 
 /**
- * The controller is cleared only after quitCarDV answers. onResume builds a fresh one.
+ * The controller is cleared only after quitCarDV answers, unless onResume has built a fresh one.
  */
-private void disconnectCamera() {
-    if (mController != null) {
-        mController.quitCarDV(new CamController.OnCgiFinishListener() {
+private void disconnectCamera(final CamController controller) {
+    if (controller != null) {
+        controller.quitCarDV(new CamController.OnCgiFinishListener() {
             @Override
             public void onCgiFiished(int resultCode, Object result) {
-                mController.close();
-                mController = null;
+                controller.close();
+                if (mController == controller) {
+                    mController = null;
+                }
             }
         });
     }
@@ -264,7 +268,10 @@ protected void onResume() {
 @Override
 protected void onDestroy() {
     Log.d(TAG, "onDestroy");
-    mVideoView.stopPlayback();
+    // Null when onCreate closed the screen before setupUi, for a missing or bad URL.
+    if (mVideoView != null) {
+        mVideoView.stopPlayback();
+    }
 
     super.onDestroy();
 }
@@ -355,6 +362,7 @@ private void playNextVideo(int addPos) {
         mCurrentUrlPath = mPlayingFileList.get(mCurrentPlayingIndex);
         checkAndUpdateUrlPath();
         lockVideoFile();
+        mVideoView.setVideoURI(Uri.parse(mCurrentUrlPath));
     } else {
         mController.unlockFile(mCurrentFilePath, new CamController.OnCgiFinishListener() {
             @Override

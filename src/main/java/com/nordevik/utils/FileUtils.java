@@ -162,23 +162,26 @@ public final class FileUtils {
 	public static boolean storageWritable(File outFolder) {
 		boolean res = false;
 
+		File fTest = new File(outFolder,".writable");
 		try {
-			File fTest = new File(outFolder,".writable");
 			BufferedOutputStream bosTest = new BufferedOutputStream(new FileOutputStream(fTest));
-			byte[] testByte = new byte[5];
-			testByte[0] = 0x74;
-			testByte[1] = 0x65;
-			testByte[2] = 0x73;
-			testByte[3] = 0x74;
-			testByte[4] = 0x21;
-			bosTest.write(testByte, 0, testByte.length);
-			bosTest.close();
-			fTest.delete();
+			try {
+				byte[] testByte = new byte[5];
+				testByte[0] = 0x74;
+				testByte[1] = 0x65;
+				testByte[2] = 0x73;
+				testByte[3] = 0x74;
+				testByte[4] = 0x21;
+				bosTest.write(testByte, 0, testByte.length);
+			} finally {
+				bosTest.close();
+			}
 			res = true;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		fTest.delete();
 
 		return res;
 	}
@@ -263,8 +266,11 @@ public final class FileUtils {
 			BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(mFile));
 			// dataSize must not exceed imgBuffer.length. Otherwise write throws, and the exception
 			// is reported as ERR_IO_ERROR.
-			bout.write(imgBuffer, 0, dataSize);
-			bout.close();
+			try {
+				bout.write(imgBuffer, 0, dataSize);
+			} finally {
+				bout.close();
+			}
 			res = ERR_NONE;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

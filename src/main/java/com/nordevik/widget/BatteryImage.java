@@ -74,7 +74,12 @@ public class BatteryImage extends ImageView {
 			}
 		} else {
 			if (DEBUG) Log.d(TAG, "Battery=" + valueStr + " index=" + index + " subStr=" + valueStr.substring(0, index));
-			value = Integer.valueOf(valueStr.substring(0, index));
+			try {
+				value = Integer.valueOf(valueStr.substring(0, index));
+			} catch (NumberFormatException e) {
+				Log.e(TAG, "valueStr=" + valueStr + " invalid string!");
+				return;
+			}
 		}
 		setBattery(value);
 	}
@@ -116,7 +121,10 @@ public class BatteryImage extends ImageView {
 				}
 				break;
 			default:
-				// Levels 2 and up stop blinking.
+				// Levels 2 and up stop blinking, and the icon shows again if a blink had hidden it.
+				if (mAnimationRunning) {
+					setVisibility(View.VISIBLE);
+				}
 				this.removeCallbacks(mAnimaionRunnable);
 				mAnimationRunning = false;
 				break;

@@ -81,6 +81,8 @@ public class ConnectingTextView extends TextView {
     	if (mConnected != connected) {
 	    	mConnected= connected;
 	        if (!mConnected){
+	            // A message still queued from before the connect would start a second chain.
+	            mHandler.removeMessages(0);
 	            mHandler.sendEmptyMessageDelayed(0, TIME_DELAY);
 	        }
     	}

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -17,12 +20,15 @@ import com.actionbarsherlock.view.ActionMode;
 import com.nordevik.CameraTestBase;
 import com.nordevik.gallery.MoviePlayerActivity;
 
+import dashcam.PhoneLauncher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +80,45 @@ public class FileListTest extends CameraTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CarDvFileListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("101CARDV", intent.getStringExtra("folder"));
+    }
+
+    @Test
+    public void folderListPausedWhileAConnectOrReloadWaitsDoesNotCrash() throws Exception {
+        Bundle fromPreview = new Bundle();
+        fromPreview.putBoolean("cardv.folder.list.activity.preview", true);
+        ActivityController<CarDvFolderListActivity> c = Robolectric.buildActivity(CarDvFolderListActivity.class,
+                new Intent().putExtra("ip", IP)).create(fromPreview).start().resume().visible();
+        c.pause(); // within the 200 ms before the connect
+        PhoneLauncher.waitFor(() -> false, 500);
+        camera.notReady = 1000;
+        c.resume();
+        await(() -> camera.notReady < 1000);
+        c.pause(); // a reload is due in a second
+        PhoneLauncher.waitFor(() -> false, 1500);
+        assertFalse(c.get().isFinishing());
+    }
+
+    @Test
+    public void quickPauseAndResumeKeepTheListsWorking() throws Exception {
+        new File(dcim, "101CARDV").mkdir();
+        ActivityController<CarDvFolderListActivity> folders = Robolectric.buildActivity(CarDvFolderListActivity.class,
+                new Intent().putExtra("ip", IP)).setup();
+        ListView list = (ListView) folders.get().findViewById(R.id.file_list);
+        await(() -> list.getAdapter().getCount() == 2);
+        folders.pause().resume(); // before the camera answers the quit
+        await(() -> camera.requests.contains("GET /quit.txt"));
+        PhoneLauncher.waitFor(() -> false, 500);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(CarDvFileListActivity.class.getName(), started(folders.get()).getComponent().getClassName());
+
+        camera.requests.clear();
+        ActivityController<CarDvFileListActivity> files = files();
+        files.pause().resume();
+        await(() -> camera.requests.contains("GET /quit.txt"));
+        PhoneLauncher.waitFor(() -> false, 500);
+        ListView videos = list(files.get());
+        videos.performItemClick(videos.getAdapter().getView(1, null, videos), 1, 0);
+        assertEquals(MoviePlayerActivity.class.getName(), started(files.get()).getComponent().getClassName());
     }
 
     @Test
@@ -179,6 +224,39 @@ public class FileListTest extends CameraTestBase {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void saveOrLockEndingAfterTheBarClosedReloads() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CarDvFileListActivity activity = files().get();
+        ProgressDialog download = ReflectionHelpers.getField(activity, "mDownProgressDlg");
+        select(activity, 0, 2);
+        action(activity, R.id.saveItem);
+        ReflectionHelpers.<ActionMode>getField(activity, "mActionMode").finish(); // the user closes the bar
+        await(() -> !download.isShowing());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "CarDV/" + FOLDER + "/" + NEW).exists());
+
+        select(activity, 1);
+        action(activity, R.id.lockItem);
+        ReflectionHelpers.<ActionMode>getField(activity, "mActionMode").finish();
+        await(() -> camera.requests.stream().filter(r -> r.startsWith("GET /DCIM/" + FOLDER + "/?")).count() >= 3);
+        assertTrue(camera.longLocks.contains(FOLDER + "/" + MID));
+    }
+
+    @Test
+    public void cancelledDownloadIsNeitherRecordedNorScanned() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Files.write(new File(dcim, FOLDER + "/MOVI_20261215090000.MP4").toPath(), new byte[160 * 1024]);
+        camera.rate = 64 * 1024;
+        CarDvFileListActivity activity = files().get();
+        ProgressDialog download = ReflectionHelpers.getField(activity, "mDownProgressDlg");
+        select(activity, 0);
+        action(activity, R.id.saveItem);
+        await(() -> download.getProgress() > 0);
+        download.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PhoneLauncher.waitFor(() -> false, 1000);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().toString(), ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 
     @Test

@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.jalvedex.camplayer.ShadowCamPlayer;
 import com.nordevik.CameraTestBase;
 import com.nordevik.cameracontroller.CommandUtils;
+import com.nordevik.widget.BatteryImage;
+
+import dashcam.PhoneLauncher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +76,38 @@ public class MainActivityTest extends CameraTestBase {
     }
 
     @Test
+    public void lowBatteryBlinksAndShowsSteadyOnceCharged() throws Exception {
+        camera.battery = 0;
+        BatteryImage battery = live().findViewById(R.id.battery_img);
+        await(() -> battery.getVisibility() == View.INVISIBLE);
+        battery.setBatteryLevel(3);
+        assertEquals(View.VISIBLE, battery.getVisibility());
+    }
+
+    @Test
+    public void pausedBeforeLiveViewLeavesNoTimeoutBehind() throws Exception {
+        camera.busy = true;
+        open();
+        preview.pause(); // before live view has started
+        await(() -> camera.requests.contains("GET /quit.txt"));
+        camera.busy = false;
+        preview.resume();
+        await(() -> ShadowCamPlayer.playing);
+        PhoneLauncher.waitFor(() -> false, 11000); // past the first visit's 10 s connect timeout
+        assertFalse(dialogShowing());
+    }
+
+    @Test
+    public void quickPauseAndResumeKeepsTheNewSession() throws Exception {
+        MainActivity activity = live();
+        preview.pause().resume(); // before the camera answers the first visit's quit
+        await(() -> camera.requests.contains("GET /quit.txt"));
+        PhoneLauncher.waitFor(() -> false, 500);
+        activity.findViewById(R.id.btn_setting).performClick();
+        assertEquals(SettingActivity.class.getName(), started(activity).getComponent().getClassName());
+    }
+
+    @Test
     public void errorsShowTheirDialog() throws Exception {
         camera.busy = true;
         MainActivity activity = open();
@@ -110,6 +145,7 @@ public class MainActivityTest extends CameraTestBase {
     @Test
     public void backAsksToQuitThenStopsLiveViewAndLeavesTheCameraInGalleryMode() throws Exception {
         MainActivity activity = live();
+        await(() -> camera.eventStreams.get() == 1);
         activity.onBackPressed();
         AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.quit_video_mode_q), shadowOf(quit).getMessage().toString());
@@ -120,5 +156,6 @@ public class MainActivityTest extends CameraTestBase {
         await(() -> camera.requests.contains("GET /quit.txt"));
         assertEquals("MSC", camera.mode);
         assertTrue(camera.requests.indexOf("GET /toMSC.txt") < camera.requests.indexOf("GET /quit.txt"));
+        await(() -> camera.eventStreams.get() == 0);
     }
 }

@@ -149,6 +149,19 @@ public class SettingActivityTest extends CameraTestBase {
     }
 
     @Test
+    public void datePickedFirstKeepsTheCameraTime() throws Exception {
+        SettingActivity activity = open();
+        ListView list = activity.getListView();
+        int date = row(activity, "Date");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, date, date);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(picker).getView()).updateDate(2024, 5, 7);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> camera.clock().toLocalDate().toString().equals("2024-06-07"));
+        assertTrue(Math.abs(Duration.between(LocalDateTime.now().toLocalTime(), camera.clock().toLocalTime()).getSeconds()) < 10);
+    }
+
+    @Test
     public void superSettingFlagsAreStoredAndHideSettingParts() throws Exception {
         SuperSetActivity superSet = Robolectric.buildActivity(SuperSetActivity.class,
                 new Intent().putExtra("ip", IP)).setup().get();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +94,33 @@ public class GalleryTest extends CameraTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(IP, intent.getStringExtra("ip"));
+    }
+
+    @Test
+    public void recreatedScreensKeepOneWorkingFragment() throws Exception {
+        ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent().putExtra("ip", IP).putExtra("folder", FOLDER)).setup();
+        c.recreate();
+        GridView grid = grid(c.get());
+        await(() -> grid.getAdapter().getCount() == 5);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        ActivityController<DetailedImageActivity> d = Robolectric.buildActivity(DetailedImageActivity.class,
+                new Intent().putExtra("uri", "http://" + IP + "/DCIM/" + FOLDER + "/" + NEW_IMAGE)).setup();
+        d.recreate();
+        idle();
+        assertEquals(1, ((ViewGroup) d.get().findViewById(android.R.id.content)).getChildCount());
+        ImageView view = (ImageView) d.get().findViewById(R.id.detailed_imageview);
+        await(() -> bitmap(view) != null && bitmap(view).getWidth() == 640);
+    }
+
+    @Test
+    public void gridTooSmallForAThumbnailLoadsNoMoreRows() throws Exception {
+        ImageGridFragment.ImageAdapter adapter = (ImageGridFragment.ImageAdapter) grid(gallery()).getAdapter();
+        adapter.setNumColumns(0); // as a grid lower than one thumbnail leaves it
+        adapter.loadMorePages(1);
+        assertEquals(5, adapter.getCount());
     }
 
     @Test

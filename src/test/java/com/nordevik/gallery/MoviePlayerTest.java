@@ -20,6 +20,8 @@ import com.nordevik.conncardv.CarDvApplication;
 import com.nordevik.conncardv.R;
 import com.nordevik.conncardv.ShareReferenceHelper;
 
+import dashcam.PhoneLauncher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +79,25 @@ public class MoviePlayerTest extends CameraTestBase {
         await(() -> ReflectionHelpers.getField(activity, "mController") == null); // pause has let the camera go
         c.resume();
         await(() -> camera.locks.contains(FOLDER + "/" + MID));
+    }
+
+    @Test
+    public void quickPauseAndResumeKeepsTheNewConnection() throws Exception {
+        ActivityController<MoviePlayerActivity> c = play(MID);
+        MoviePlayerActivity activity = c.get();
+        await(() -> ((VideoView) activity.findViewById(R.id.video)).isPlaying());
+        c.pause().resume(); // before the camera answers the pause's unlock and quit
+        await(() -> camera.requests.contains("GET /quit.txt") && ((VideoView) activity.findViewById(R.id.video)).isPlaying());
+        PhoneLauncher.waitFor(() -> false, 500);
+        press(activity, "mNextListener");
+        await(() -> NEW.equals(title(activity)) && camera.locks.contains(FOLDER + "/" + NEW));
+    }
+
+    @Test
+    public void missingUrlClosesTheScreen() {
+        ActivityController<MoviePlayerActivity> c = Robolectric.buildActivity(MoviePlayerActivity.class, new Intent()).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
     }
 
     @Test
