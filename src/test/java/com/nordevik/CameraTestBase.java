@@ -61,6 +61,11 @@ public abstract class CameraTestBase {
         return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
     }
 
+    /** Runs the main looper for the given real time, its clock keeping pace, callbacks and all. */
+    protected static void runFor(long millis) throws InterruptedException {
+        PhoneLauncher.waitFor(() -> false, millis);
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -20,7 +20,6 @@ import com.actionbarsherlock.view.ActionMode;
 import com.nordevik.CameraTestBase;
 import com.nordevik.gallery.MoviePlayerActivity;
 
-import dashcam.PhoneLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,12 +88,12 @@ public class FileListTest extends CameraTestBase {
         ActivityController<CarDvFolderListActivity> c = Robolectric.buildActivity(CarDvFolderListActivity.class,
                 new Intent().putExtra("ip", IP)).create(fromPreview).start().resume().visible();
         c.pause(); // within the 200 ms before the connect
-        PhoneLauncher.waitFor(() -> false, 500);
+        runFor(500);
         camera.notReady = 1000;
         c.resume();
         await(() -> camera.notReady < 1000);
         c.pause(); // a reload is due in a second
-        PhoneLauncher.waitFor(() -> false, 1500);
+        runFor(1500);
         assertFalse(c.get().isFinishing());
     }
 
@@ -107,7 +106,7 @@ public class FileListTest extends CameraTestBase {
         await(() -> list.getAdapter().getCount() == 2);
         folders.pause().resume(); // before the camera answers the quit
         await(() -> camera.requests.contains("GET /quit.txt"));
-        PhoneLauncher.waitFor(() -> false, 500);
+        runFor(500);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(CarDvFileListActivity.class.getName(), started(folders.get()).getComponent().getClassName());
 
@@ -115,7 +114,7 @@ public class FileListTest extends CameraTestBase {
         ActivityController<CarDvFileListActivity> files = files();
         files.pause().resume();
         await(() -> camera.requests.contains("GET /quit.txt"));
-        PhoneLauncher.waitFor(() -> false, 500);
+        runFor(500);
         ListView videos = list(files.get());
         videos.performItemClick(videos.getAdapter().getView(1, null, videos), 1, 0);
         assertEquals(MoviePlayerActivity.class.getName(), started(files.get()).getComponent().getClassName());
@@ -255,7 +254,7 @@ public class FileListTest extends CameraTestBase {
         action(activity, R.id.saveItem);
         await(() -> download.getProgress() > 0);
         download.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PhoneLauncher.waitFor(() -> false, 1000);
+        runFor(1000);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().toString(), ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 

@@ -19,7 +19,6 @@ import com.nordevik.CameraTestBase;
 import com.nordevik.cameracontroller.CommandUtils;
 import com.nordevik.widget.BatteryImage;
 
-import dashcam.PhoneLauncher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +92,7 @@ public class MainActivityTest extends CameraTestBase {
         camera.busy = false;
         preview.resume();
         await(() -> ShadowCamPlayer.playing);
-        PhoneLauncher.waitFor(() -> false, 11000); // past the first visit's 10 s connect timeout
+        runFor(11000); // past the first visit's 10 s connect timeout
         assertFalse(dialogShowing());
     }
 
@@ -102,7 +101,7 @@ public class MainActivityTest extends CameraTestBase {
         MainActivity activity = live();
         preview.pause().resume(); // before the camera answers the first visit's quit
         await(() -> camera.requests.contains("GET /quit.txt"));
-        PhoneLauncher.waitFor(() -> false, 500);
+        runFor(500);
         activity.findViewById(R.id.btn_setting).performClick();
         assertEquals(SettingActivity.class.getName(), started(activity).getComponent().getClassName());
     }

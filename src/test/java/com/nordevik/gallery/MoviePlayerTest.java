@@ -20,7 +20,6 @@ import com.nordevik.conncardv.CarDvApplication;
 import com.nordevik.conncardv.R;
 import com.nordevik.conncardv.ShareReferenceHelper;
 
-import dashcam.PhoneLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +87,7 @@ public class MoviePlayerTest extends CameraTestBase {
         await(() -> ((VideoView) activity.findViewById(R.id.video)).isPlaying());
         c.pause().resume(); // before the camera answers the pause's unlock and quit
         await(() -> camera.requests.contains("GET /quit.txt") && ((VideoView) activity.findViewById(R.id.video)).isPlaying());
-        PhoneLauncher.waitFor(() -> false, 500);
+        runFor(500);
         press(activity, "mNextListener");
         await(() -> NEW.equals(title(activity)) && camera.locks.contains(FOLDER + "/" + NEW));
     }
