@@ -184,7 +184,7 @@ public class CamController {
 	 * Always returns STATUS_OK. With no video view set, nothing happens.
 	 */
 	private int processPreviewCmd(boolean isPreview) {
-		int status = 200;
+		int status = STATUS_OK;
 		if (status == STATUS_OK && isPreview && mVideoView != null) {
 			if(DEBUG)Log.d(TAG, "call mVideoView.startLiveView();");
 			mVideoView.startLiveView();

@@ -827,17 +827,17 @@ public class CommandUtils {
 					// The first marker found ends the listing. Folders read before it stay in the
 					// list, and the marker line itself is not added.
 					if(lowLine.contains("no card")){
-						status = 221;
+						status = CamController.STATUS_NO_CARD;
 					} else if(lowLine.contains("unformat")){
-						status = 222;
+						status = CamController.STATUS_UNFORMAT;
 					}else if(lowLine.contains("brokenca")){
-						status = 223;
+						status = CamController.STATUS_BROKENCA;
 					}else if(lowLine.contains("unsuppor")){
-						status = 224;
+						status = CamController.STATUS_UNSUPPORT;
 					}else if(lowLine.contains("less2g")){
-						status = 225;
+						status = CamController.STATUS_LESS2G;
 					}else if(lowLine.equals("not ready")){
-						status = 210;
+						status = CamController.STATUS_NOT_READY;
 					}else {
 						// The list is only appended to and never cleared, so a reused list keeps
 						// earlier entries.
@@ -908,7 +908,7 @@ public class CommandUtils {
 					// Reading stops with status 210, and items added before this line stay in
 					// fileNames.
 					if(line.equalsIgnoreCase("not ready")){
-						status = 210;
+						status = CamController.STATUS_NOT_READY;
 						break;
 					}else{
 						// name[,lock]

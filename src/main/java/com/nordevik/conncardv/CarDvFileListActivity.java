@@ -199,7 +199,7 @@ public class CarDvFileListActivity extends SherlockActivity implements
 
             @Override
             public void onCgiFiished(int statusCode, Object result) {
-                if (statusCode == 200) {
+                if (statusCode == CamController.STATUS_OK) {
                     Intent it = new Intent(mContext, MoviePlayerActivity.class);
                     it.setDataAndType(Uri.parse(url), MediaItem.getMime(url));
                     it.putStringArrayListExtra("padding", paddingFiles);
@@ -236,7 +236,7 @@ public class CarDvFileListActivity extends SherlockActivity implements
         mController = new CamController(mIp);
 
         if (mPreviewFlag) {
-            mBtnPreview.postDelayed(mConnectRunnable, 200L);
+            mBtnPreview.postDelayed(mConnectRunnable, CamController.SWITCH_MODE_DELAY_TIME);
         } else {
             mBtnPreview.post(mConnectRunnable);
         }
@@ -281,11 +281,11 @@ public class CarDvFileListActivity extends SherlockActivity implements
     private void onConnected(int status, Object obj) {
         if (DEBUG)
             Log.d(TAG, "onConnected status:" + status);
-        if (status == 200 && obj != null) {
+        if (status == CamController.STATUS_OK && obj != null) {
             int mode = (Integer) obj;
             if (DEBUG)
                 Log.d(TAG, "onConnected Mode:" + mode);
-            if (mode == 64) {
+            if (mode == CamController.MODE_MSC) {
                 loadVideoData();
             } else {
                 swithToMscMode();
@@ -308,13 +308,13 @@ public class CarDvFileListActivity extends SherlockActivity implements
                             if (DEBUG)
                                 Log.d(TAG, "listFile onCgiFiished");
                             // the camera has not finished building the list yet
-                            if (status == 210) {
+                            if (status == CamController.STATUS_NOT_READY) {
                                 if (DEBUG)
                                     Log.d(TAG, "list not ready, delay:1000");
-                                mBtnPreview.postDelayed(mLoadDataRunnable, 1000L);
+                                mBtnPreview.postDelayed(mLoadDataRunnable, CamController.SWITCH_MODE_NOT_READY_DELAY);
                             } else {
                                 mProgressDialog.dismiss();
-                                if (status != 200) {
+                                if (status != CamController.STATUS_OK) {
                                     Toast.makeText(getApplication(),
                                             R.string.alert_msg_error_io,
                                             Toast.LENGTH_SHORT).show();
@@ -403,7 +403,7 @@ public class CarDvFileListActivity extends SherlockActivity implements
             mController.switchToGalleryAsync(new OnCgiFinishListener() {
                 @Override
                 public void onCgiFiished(int status, Object obj) {
-                    if (status == 200) {
+                    if (status == CamController.STATUS_OK) {
                         if (DEBUG)
                             Log.d(TAG, "Switch to MSC OK!");
                         loadVideoData();

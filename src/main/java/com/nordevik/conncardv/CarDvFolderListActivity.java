@@ -129,7 +129,7 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 		// On return from preview, wait 200 ms before connecting. The flag is cleared so that later
 		// resumes connect at once.
 		if(mPreviewFlag) {
-			mBtnPreview.postDelayed(mConnectRunnable,200); // delay 200ms
+			mBtnPreview.postDelayed(mConnectRunnable, CamController.SWITCH_MODE_DELAY_TIME);
 		} else {
 			mBtnPreview.post(mConnectRunnable);
 		}	 
@@ -155,14 +155,13 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 	
 	private void onConnected(int responseCode, Object object) {
         // Without a valid mode reply the screen is closed.
-        if (responseCode != 200 || object == null) {
+        if (responseCode != CamController.STATUS_OK || object == null) {
             finish();
             return;
         }
 
         int val = ((Integer)object).intValue();
-        // 0x40: camera is already in gallery mode
-        if (val == 0x40) {
+        if (val == CamController.MODE_MSC) {
         	loadFolderData();
         } else {
         	swithToMscMode ();
@@ -179,14 +178,14 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 			public void onCgiFiished(int responseCode, Object object) {
 				Log.d(TAG, "listDcimFolder onCgiFiished");
 				// 210 means the list is not ready yet, so ask again every 1000 ms with no limit.
-				if (responseCode == 210) {
-					Log.d(TAG, "list not ready, delay:"+1000);
-					mBtnPreview.postDelayed(mLoadDataRunnable, 1000);
+				if (responseCode == CamController.STATUS_NOT_READY) {
+					Log.d(TAG, "list not ready, delay:"+CamController.SWITCH_MODE_NOT_READY_DELAY);
+					mBtnPreview.postDelayed(mLoadDataRunnable, CamController.SWITCH_MODE_NOT_READY_DELAY);
 					return ;
                 }
 				mProgressDialog.dismiss();
 				// On error the adapter keeps whatever list it showed before.
-				if (responseCode != 200) {
+				if (responseCode != CamController.STATUS_OK) {
 					Toast.makeText(getApplication(), R.string.alert_msg_error_io, Toast.LENGTH_SHORT).show();
 				} else if (object instanceof ArrayList<?>) {
 					mFolderList = (ArrayList<String>) object;
@@ -208,15 +207,15 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 				public void onCgiFiished(int responseCode, Object object) {
 					// After a successful switch, wait 200 ms before listing folders; on any other
 					// code the screen closes.
-					if (responseCode == 200) {
-						Log.d(TAG, "Switch to MSC OK, but wait for:"+200);
+					if (responseCode == CamController.STATUS_OK) {
+						Log.d(TAG, "Switch to MSC OK, but wait for:"+CamController.SWITCH_MODE_DELAY_TIME);
 						mBtnPreview.postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
 								loadFolderData();
 							}
-						}, 200);
+						}, CamController.SWITCH_MODE_DELAY_TIME);
 					} else {
 						finish();
 					}

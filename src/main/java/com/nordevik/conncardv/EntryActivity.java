@@ -54,7 +54,7 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
 
     /**
      * Gates preview, gallery and settings. It is cleared by stopDiscover, onServiceRemoved,
-     * onResume and a busy mode (80).
+     * onResume and a busy mode.
      */
     private boolean mCarDvReady = false;
     private int mCarDvState = 0;
@@ -341,8 +341,7 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
                     if (mController == null) {
                         mController = new CamController(mIp);
                     }
-                    // mode 80 means the camera is busy
-                    if (mMode == 80) {
+                    if (mMode == CommandUtils.MODE_BUSY) {
                         mCarDvReady = false;
                         mCarDvState = CAR_DV_STATUS_WIFI_BUSY;
                     } else {
@@ -543,7 +542,7 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
                     return;
                 } else if (handleTfCardError(errorCode)) {
                     return;
-                } else if (errorCode == 200 && data instanceof ArrayList<?>) {
+                } else if (errorCode == CamController.STATUS_OK && data instanceof ArrayList<?>) {
                     ArrayList<String> folder = (ArrayList<String>) data;
                     // With exactly one folder, the folder list is skipped and its files open
                     // directly. Zero or several folders open the folder list.
@@ -652,10 +651,9 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
     private void onConnected(int code, Object result) {
         // On code 200 the result is read as an Integer mode. Any other code, or a null result,
         // shows the server error.
-        if (code == 200 && result != null) {
+        if (code == CamController.STATUS_OK && result != null) {
             int mode = ((Integer) result).intValue();
-            // mode 64 is gallery mode
-            if (mode == 64) {
+            if (mode == CamController.MODE_MSC) {
                 StartFolderActivity();
             } else {
                 swithToMscMode();
@@ -672,7 +670,7 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
             mController.switchToGalleryAsync(new CamController.OnCgiFinishListener() {
                 @Override
                 public void onCgiFiished(int code, Object result) {
-                    if (code == 200) {
+                    if (code == CamController.STATUS_OK) {
                         StartFolderActivity();
                     } else {
                         Toast.makeText(EntryActivity.this, R.string.alert_msg_error_server, Toast.LENGTH_SHORT).show();
@@ -690,19 +688,19 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
         int tfErrMsg = 0;
         boolean isTfError = true;
         switch (errorCode) {
-        case 221:
+        case CamController.STATUS_NO_CARD:
             tfErrMsg = R.string.a2s_msg_tf_not_found;
             break;
-        case 222:
+        case CamController.STATUS_UNFORMAT:
             tfErrMsg = R.string.a2s_msg_tf_not_formated;
             break;
-        case 223:
+        case CamController.STATUS_BROKENCA:
             tfErrMsg = R.string.a2s_msg_tf_broken;
             break;
-        case 224:
+        case CamController.STATUS_UNSUPPORT:
             tfErrMsg = R.string.a2s_msg_tf_not_supported;
             break;
-        case 225:
+        case CamController.STATUS_LESS2G:
             tfErrMsg = R.string.a2s_msg_tf_not_less_than_2g;
             break;
         default:

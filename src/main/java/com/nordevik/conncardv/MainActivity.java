@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 case TIME_OUT:
                     mLiveViewing = false;
                     // connection failed
-                    handleCommonError(403);
+                    handleCommonError(CamController.STATUS_SERVER_ERROR);
                     break;
                 case SUCCESS:
                     mTimer.cancel();
@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
             if (!networkInfo.isConnected()) {
                 Log.d(TAG, "Network disconnected !");
                 // network disconnected
-                handleCommonError(500);
+                handleCommonError(CamController.STATUS_AJ_NETWORK_DISCONNECT);
             }
         } else if (WifiManager.RSSI_CHANGED_ACTION.equals(action)) {
            mLastInfo = mWifiManager.getConnectionInfo();
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                     public void onCgiFiished(int status, Object result) {   
                         Log.d(TAG, "stopLiveView return before GalleryActivity!");
                         onLiveViewStop(status);
-                        if (status == 200) {
+                        if (status == CamController.STATUS_OK) {
                             Intent i = new Intent(MainActivity.this, GalleryActivity.class);
                             i.putExtra("ip", mController.getIp());
                             MainActivity.this.startActivity(i);
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                         Log.d(TAG, "stopLiveView return before SettingActivity!");
                         safeDismissDialog(mProgressDialog);
                         onLiveViewStop(status);
-                        if (status == 200) {
+                        if (status == CamController.STATUS_OK) {
                             mGetSetting = true;
                             Intent i = new Intent(MainActivity.this, SettingActivity.class);
                             i.putExtra("ip", mController.getIp());
@@ -315,9 +315,9 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
         }
         mSettingBtn.setEnabled(enable);
         mGalleryBtn.setEnabled(enable);
-        if (mMode == 32) {
+        if (mMode == CamController.MODE_DSC) {
             Log.e(TAG, "Incorrect mode: MODE_DSC");
-        } else if (mMode == 16) {
+        } else if (mMode == CamController.MODE_DV) {
             mSettingBtn.setEnabled(enable);
             mGalleryBtn.setEnabled(enable);
         }
@@ -400,13 +400,13 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
             + "handleCommonError after onPause! \n");
         } else {
             int msg;
-            if (status == 401) {
+            if (status == CamController.STATUS_IO_ERROR) {
                 msg = R.string.alert_msg_error_io;
-            } else if (status == 403) {
+            } else if (status == CamController.STATUS_SERVER_ERROR) {
                 msg = R.string.alert_msg_error_server;
-            } else if (status == 500) {
+            } else if (status == CamController.STATUS_AJ_NETWORK_DISCONNECT) {
                 msg = R.string.alert_msg_error_network_disconnect;
-            }else if(status == 409){
+            }else if(status == CamController.STATUS_BUSY){
             	msg = R.string.busy;
             } else {
                 msg = R.string.alert_msg_error_unknown;
@@ -448,18 +448,17 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
      * switched to video mode. Live view starts only after that switch returns 200.
      */
     public void onConnected(int status, Object result) {
-        if (status == 200 && result != null) {
+        if (status == CamController.STATUS_OK && result != null) {
             int m = ((Integer) result).intValue();
-            // 16: video recording mode
-            if (m == 16) {
+            if (m == CamController.MODE_DV) {
                 mMode = m;
                 startLiveView(mOnLiveViewStartedListener);
             } else {
                 mController.switchToVideoModeAsync(new OnCgiFinishListener() {
                     @Override
                     public void onCgiFiished(int status, Object result) {
-                        if (status == 200) {
-                            mMode = 16;
+                        if (status == CamController.STATUS_OK) {
+                            mMode = CamController.MODE_DV;
                             startLiveView(mOnLiveViewStartedListener);
                         } else {
                             handleCommonError(status);
@@ -537,7 +536,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
      */
     public void onLiveViewStart(int status) {
         Log.d(TAG, "onLiveViewStart status:" + status);
-        if (status == 200 && mController != null) {
+        if (status == CamController.STATUS_OK && mController != null) {
             mLiveViewing = true;
             loadSettingInfomation();
         } else {
@@ -554,7 +553,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
     };
     
     public void onLiveViewStop(int status) {
-        if (status == 200 && mController != null) {
+        if (status == CamController.STATUS_OK && mController != null) {
             mLiveViewing = false;
         } else {
             handleCommonError(status);
@@ -605,7 +604,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onCgiFiished(int rc, Object result) {
-                    if (rc == 200 && result != null) {
+                    if (rc == CamController.STATUS_OK && result != null) {
                         // The time reply is a list of Config entries, and only the one named
                         // "Time" is applied to the clock.
                         ArrayList<Config> conf = (ArrayList<Config>)result;
@@ -627,7 +626,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
             mController.getBatteryAsync(new OnCgiFinishListener() {              
                 @Override
                 public void onCgiFiished(int rc, Object result) {
-                    if (rc == 200 && result != null) {
+                    if (rc == CamController.STATUS_OK && result != null) {
                         Config config = (Config)result;
                         // Level 5 is used when current_value is not an integer.
                         int level = 5;
@@ -711,7 +710,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                     Log.d(TAG, "stopLiveView return!");
                     onLiveViewStop(status);
                     
-                    if (status != 200) {
+                    if (status != CamController.STATUS_OK) {
                         Log.d(TAG, "stopLiveView return fail!");
                     }
                     

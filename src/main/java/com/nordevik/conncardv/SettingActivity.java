@@ -235,7 +235,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
             if (mEnableDateTime) {//datetime
             		// Only status 200 counts as success. The fetched values are written into
             		// mConfigDate, which is then added to the list.
-            		if (CommandUtils.getDateTime(mIp, 20000, mConfigDate) == 200){
+            		if (CommandUtils.getDateTime(mIp, 20000, mConfigDate) == CommandUtils.STATUS_OK){
                 		configs.add(mConfigDate);
                 		// The time part, which the date picker sends along with a new date.
                 		mConfigTime.current_value = mConfigDate.current_value.split(",")[1];
@@ -251,14 +251,14 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	            
 	            // The same call fetches either version; the boolean selects which one and which
 	            // Config receives it.
-	            if (CommandUtils.getVersion(mIp, 20000, false, mConfigVer9331) == 200){
+	            if (CommandUtils.getVersion(mIp, 20000, false, mConfigVer9331) == CommandUtils.STATUS_OK){
 	            		verB.append(mConfigVer9331.name).append(":").append(mConfigVer9331.current_value);
 	            } else {
 	            		error = true;
 	                Log.w(TAG, ">>>get wifiversion fail!!!");
 	            }
 	            
-	            if (CommandUtils.getVersion(mIp, 20000, true, mConfigVerA2S) == 200){
+	            if (CommandUtils.getVersion(mIp, 20000, true, mConfigVerA2S) == CommandUtils.STATUS_OK){
 	            		// "##" separates the version parts and is added only before the camera
 	            		// part and the app part. If the wifi version fails, the string starts with
 	            		// "##".
@@ -400,7 +400,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	        protected Boolean doInBackground(String... params) {
 	    			String value = params[0];
 				// Status 200 is success; any other status shows the failure toast.
-				return (CommandUtils.setTimeGet(mIp, 10000, value) == 200) ? true : false;
+				return CommandUtils.setTimeGet(mIp, 10000, value) == CommandUtils.STATUS_OK;
 	         }
 
 	         @Override

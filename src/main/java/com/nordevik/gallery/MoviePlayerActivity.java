@@ -151,7 +151,7 @@ public void onPrepared(MediaPlayer mp) {
         mController.getBatteryAsync(new CamController.OnCgiFinishListener() {
             @Override
             public void onCgiFiished(int resultCode, Object result) {
-                if (resultCode == 200 && result != null) {
+                if (resultCode == CamController.STATUS_OK && result != null) {
                     CommandUtils.Config config = (CommandUtils.Config)result;
                     // Stays 5 when current_value does not parse as an integer.
                     int v= 5;
@@ -313,7 +313,7 @@ private void lockVideoFile() {
     mController.lockFile(mCurrentFilePath, new CamController.OnCgiFinishListener() {
         @Override
         public void onCgiFiished(int resultCode, Object result) {
-            if (resultCode == 200) {
+            if (resultCode == CamController.STATUS_OK) {
                 mCurrentFileUnlocked = false;
                 playVideo();
             } else {
@@ -387,7 +387,7 @@ private void checkNewVideoFile() {
     mController.listFile(mFolder, 2, new CamController.OnCgiFinishListener() {
         @Override
         public void onCgiFiished(int resultCode, Object result) {
-            if (resultCode != 200) {
+            if (resultCode != CamController.STATUS_OK) {
                 finish();
                 return;
             }
