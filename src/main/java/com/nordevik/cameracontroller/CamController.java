@@ -210,7 +210,7 @@ public class CamController {
 	}
 
 	public void disconnectAync() {
-		Log.i("CamController", "disconnectAync");
+		Log.i(TAG, "disconnectAync");
 		stopEventMonitor();
 		close();
 	}
@@ -476,7 +476,7 @@ public class CamController {
 		@Override
 		public void run() {
 
-			int status = CommandUtils.processCommonCommand(mIp, "/quit.txt", 3000);
+			int status = CommandUtils.processCommonCommand(mIp, CommandUtils.CGI_QUIT, 3000);
 			mMainHandler.post(new CommonCgiRespondRunnable(status, mCtx));
 		}
 
@@ -494,7 +494,7 @@ public class CamController {
 		public void run() {
 
 			// Mode switches get the longest timeout here, 60000, against 3000 for quit.
-			int status = CommandUtils.processCommonCommand(mIp, "/toDV.txt", 60000);
+			int status = CommandUtils.processCommonCommand(mIp, CommandUtils.CGI_SWITCH_TO_VIDEO_MODE, 60000);
 			mMainHandler.post(new CommonCgiRespondRunnable(status, mCtx));
 		}
 
@@ -513,7 +513,7 @@ public class CamController {
 		@Override
 		public void run() {
 
-			int status = CommandUtils.processCommonCommand(mIp, "/toDSC.txt", 60000);
+			int status = CommandUtils.processCommonCommand(mIp, CommandUtils.CGI_SWITCH_TO_PHOTO_MODE, 60000);
 			mMainHandler.post(new CommonCgiRespondRunnable(status, mCtx));
 		}
 
@@ -530,7 +530,7 @@ public class CamController {
 		@Override
 		public void run() {
 
-			int status = CommandUtils.processCommonCommand(mIp, "/toMSC.txt", 60000);
+			int status = CommandUtils.processCommonCommand(mIp, CommandUtils.CGI_SWITCH_TO_GALLERY_MODE, 60000);
 			mMainHandler.post(new CommonCgiRespondRunnable(status, mCtx));
 		}
 

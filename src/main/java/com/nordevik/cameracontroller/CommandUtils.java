@@ -964,7 +964,7 @@ public class CommandUtils {
 		HttpURLConnection connection = null;
 		StringBuilder params = new StringBuilder();
 		params.append(filePath);
-		if(action == 1)
+		if(action == CamController.FILE_ACTION_LOCK)
 			params.append("?action=lock");
 		else
 			params.append("?action=unlock");

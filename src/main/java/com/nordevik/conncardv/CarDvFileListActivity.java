@@ -300,7 +300,7 @@ public class CarDvFileListActivity extends SherlockActivity implements
 
     private void loadVideoData() {
         if (mController != null) {
-            mController.listFile(mFolder, 2,
+            mController.listFile(mFolder, MediaItem.MEDIA_TYPE_VIDEO,
                     new OnCgiFinishListener() {
 
                         @Override

@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                         // "Time" is applied to the clock.
                         ArrayList<Config> conf = (ArrayList<Config>)result;
                         for(Config config : conf){
-                           if(config.name.equals("Time"))
+                           if(config.name.equals(Config.DATETIME_TIME))
                            {
                         	   Log.d(TAG,"setTimeText:"+config.current_value);
                         	   mClockTv.setTime(config.current_value);

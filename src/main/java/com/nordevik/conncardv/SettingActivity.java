@@ -92,7 +92,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
     		mProgressDialog = new ProgressDialog(this);
     		// Setting changes go to settings.txt on the device at the address passed in the
     		// intent.
-    		mCgiSetting = "http://" + mIp + "/settings.txt";
+    		mCgiSetting = CommandUtils.buildHttpCgi(mIp, CommandUtils.CGI_SETTINGS);
     		mOptions = new ArrayList<CommandUtils.Config>();
     		mConfigDate = new CommandUtils.Config();
     		mConfigTime = new CommandUtils.Config();
@@ -133,7 +133,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
     	String key = option.name;
     	// Returning true consumes the long press, so the short-click sync dialog does not also
     	// open. Only Date and Time get the manual pickers.
-    	if (key.equals("Date") || key.equals("Time")) {
+    	if (key.equals(Config.DATETIME_DATE) || key.equals(Config.DATETIME_TIME)) {
     		showDateTimeSelectDlg(option);
     		result = true;
     	}
@@ -147,9 +147,9 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
         String key = option.name;
         // A short click on Date, Time or DateTime offers to sync with the phone's clock instead of
         // editing values.
-        if (key.equals("Date") || key.equals("Time") || key.equals("DateTime")) {
+        if (key.equals(Config.DATETIME_DATE) || key.equals(Config.DATETIME_TIME) || key.equals(Config.DATETIME_ALL)) {
         		showDateTimeSyncDlg(option);
-        	} else if (key.equals("Version")) {
+        	} else if (key.equals(Config.VERSION_ALL)) {
         		 //no need to do sth
         	} else {
             // mOptions is the same list the adapter wraps, so the click position indexes it
@@ -246,7 +246,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
             }
             if (mEnableVersion) {//version
 	            Config versionAll = new Config();
-	            versionAll.name = "Version";
+	            versionAll.name = Config.VERSION_ALL;
 	            StringBuilder verB = new StringBuilder();
 	            
 	            // The same call fetches either version; the boolean selects which one and which
@@ -466,9 +466,9 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	    private void showDateTimeSelectDlg(Config conf){
 	    	Dialog dialog = null;
 	    	Calendar calendar = Calendar.getInstance();
-	         if (conf.name.equals("Date")){
+	         if (conf.name.equals(Config.DATETIME_DATE)){
 	        	 	dialog = getDatePickerDialog(this, mDateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-	         } else if (conf.name.equals("Time")){
+	         } else if (conf.name.equals(Config.DATETIME_TIME)){
 	        	 	// The time picker is always shown in 24-hour mode, matching the HH format sent
 	        	 	// to the device.
 	        	 	dialog = getTimePickerDialog(this, mTimeSetListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
@@ -478,7 +478,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	    
 	    private void showDateTimeSyncDlg(Config conf){
 	    	AlertDialog dialog = null;
-	    	if (conf.name.equals("Date") || conf.name.equals("Time") || conf.name.equals("DateTime")) {
+	    	if (conf.name.equals(Config.DATETIME_DATE) || conf.name.equals(Config.DATETIME_TIME) || conf.name.equals(Config.DATETIME_ALL)) {
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 	    		builder.setTitle(R.string.dialog_msg_sync_time);
 	    		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -50,7 +50,7 @@ public class CommonFilesTask extends AsyncTask<URL, Integer, Boolean> {
         mCgi = cgi;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
@@ -61,7 +61,7 @@ public class CommonFilesTask extends AsyncTask<URL, Integer, Boolean> {
         mWakeLock.acquire();
 
         WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        if (Build.VERSION.SDK_INT > 11) {// high-perf mode needs API 12
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {// high-perf mode needs HONEYCOMB_MR1
             mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
         } else {
             mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);

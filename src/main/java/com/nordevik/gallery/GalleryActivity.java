@@ -82,8 +82,7 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
 
     @Override
     public void onItemClick(final MediaItem item) {
-        // type 2 is a video, type 1 an image
-        if (item.getType() == 2) {
+        if (item.getType() == MediaItem.MEDIA_TYPE_VIDEO) {
             final MediaItem it = item;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.pick_a_resolution);
@@ -109,7 +108,7 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
             });
             AlertDialog alert = builder.create();
             alert.show();
-        } else if (item.getType() == 1) {
+        } else if (item.getType() == MediaItem.MEDIA_TYPE_IMAGE) {
             DetailedImageFragment detailImageFragment = new DetailedImageFragment();
             // The cached thumbnail is looked up by file name and handed over along with the full
             // image URL.

@@ -347,8 +347,7 @@ public class HttpSource {
 		private int mMediaType;
 
 		public LoadFileListTask() {
-			// images and videos
-			this(0, 0, 3);
+			this(0, 0, MediaItem.MEDIA_TYPE_IMAGE | MediaItem.MEDIA_TYPE_VIDEO);
 		}
 
 		public LoadFileListTask(int start, int amount, int mediaType) {
@@ -378,10 +377,10 @@ public class HttpSource {
 		StringBuilder mediaArgs = new StringBuilder();
 
 		// bit 0: images, bit 1: videos
-		if ((mediaType & 1) == 1) {
+		if ((mediaType & MediaItem.MEDIA_TYPE_IMAGE) == MediaItem.MEDIA_TYPE_IMAGE) {
 			mediaArgs.append("&image=1");
 		}
-		if ((mediaType & 2) == 2) {
+		if ((mediaType & MediaItem.MEDIA_TYPE_VIDEO) == MediaItem.MEDIA_TYPE_VIDEO) {
 			mediaArgs.append("&video=1");
 		}
 

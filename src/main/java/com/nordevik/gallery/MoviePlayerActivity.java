@@ -384,7 +384,7 @@ private void playNextVideo(int addPos) {
  * are appended to the play list, and a non-200 reply closes the activity.
  */
 private void checkNewVideoFile() {
-    mController.listFile(mFolder, 2, new CamController.OnCgiFinishListener() {
+    mController.listFile(mFolder, MediaItem.MEDIA_TYPE_VIDEO, new CamController.OnCgiFinishListener() {
         @Override
         public void onCgiFiished(int resultCode, Object result) {
             if (resultCode != CamController.STATUS_OK) {
