@@ -837,7 +837,6 @@ public class CamController {
 					// set, so repeating this each pass does not add keys.
 					mPipeSource.register(selector,SelectionKey.OP_READ);
 					mSocketChannel.register(selector, SelectionKey.OP_READ);
-					selector.keys().size();
 
 					// select() blocks until the socket has data or the pipe is closed. A return of
 					// zero ends the loop.

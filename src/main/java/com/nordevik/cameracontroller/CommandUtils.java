@@ -798,7 +798,7 @@ public class CommandUtils {
 	{
 		int status = STATUS_SERVER_ERROR;
 		HttpURLConnection connection = null;
-		String folderPath = String.format(Locale.US, "/DCIM/");
+		String folderPath = "/DCIM/";
 		String cgi = buildHttpCgi(ipAddr, PORT, folderPath + "?quick=" + (fastFormat ? "1" : "0"));
 		Log.d(TAG, ">>" + cgi);
 		try {		
@@ -1343,9 +1343,7 @@ public class CommandUtils {
 		int status = STATUS_SERVER_ERROR;
 		HttpURLConnection connection = null;
 
-		String cmd = CGI_UPGRADE_9331;
-		
-		String cgi = buildHttpCgi(ipAddr, PORT, cmd);
+		String cgi = buildHttpCgi(ipAddr, PORT, CGI_UPGRADE_9331);
 		Log.d(TAG, ">>" + cgi);
 		try {		
 			URL url = new URL(cgi);
@@ -1400,9 +1398,7 @@ public class CommandUtils {
 		int status = STATUS_SERVER_ERROR;
 		HttpURLConnection connection = null;
 
-		String cmd = CGI_FORMAT_TF_CARD;
-		
-		String cgi = buildHttpCgi(ipAddr, PORT, cmd);
+		String cgi = buildHttpCgi(ipAddr, PORT, CGI_FORMAT_TF_CARD);
 		Log.d(TAG, ">>" + cgi);
 		try {		
 			URL url = new URL(cgi);

@@ -733,12 +733,10 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mFormatProgressBar.show();
-                        FormatTask formatTask = new FormatTask();
-                        formatTask.execute();
+                        new FormatTask().execute();
                     }
                 }).setNegativeButton(R.string.cancel, null);
-        AlertDialog d = dlg.create();
-        d.show();
+        dlg.create().show();
     }
 
     private class FormatTask extends AsyncTask<Void, Void, Integer> {

@@ -427,8 +427,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
             safeShowDialog(mAlertDialog);
             Log.e(TAG, "error " + status);
             // print debug stack 
-            Exception e = new Exception();
-            e.printStackTrace();
+            new Exception().printStackTrace();
         }
     }
     

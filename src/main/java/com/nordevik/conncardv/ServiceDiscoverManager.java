@@ -231,7 +231,6 @@ public class ServiceDiscoverManager {
 				break;
 			}
 		}
-		interfaceAddresses.size();
 
 		mDiscoverMap = new ConcurrentHashMap<String, DiscoveryListener>();
 

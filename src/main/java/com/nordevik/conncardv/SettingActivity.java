@@ -588,8 +588,7 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
 	            // entry throws inside the try, and 0 is returned.
 	            try {
 	                ZipEntry ze = zf.getEntry("classes.dex");
-	                long time = ze.getTime();
-	                return time;
+	                return ze.getTime();
 	            } finally {
 	                zf.close();
 	            }

@@ -72,7 +72,7 @@ public class SuperSetActivity extends SherlockActivity {
         mUpgradeProgressBar.setTitle(R.string.dialog_confirm_upgrade);
         mUpgradeProgressBar.setMessage("UpgradingFirmware...");
         // The user cannot dismiss the dialog. Only UpgradeTask.onPostExecute closes it.
-        mUpgradeProgressBar.setCancelable(!true);
+        mUpgradeProgressBar.setCancelable(false);
     }
 
     private void setupUi() {

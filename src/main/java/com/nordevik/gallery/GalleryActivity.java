@@ -83,7 +83,6 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
     @Override
     public void onItemClick(final MediaItem item) {
         if (item.getType() == MediaItem.MEDIA_TYPE_VIDEO) {
-            final MediaItem it = item;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.pick_a_resolution);
             final Context activity = this;
@@ -96,18 +95,17 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
                             MoviePlayerActivity.class);
                     if (which == 1) {
                         intent.setDataAndType(
-                                Uri.parse(mBaseUri + it.getFolderName() + "/"
-                                        + it.getHighResFileName()), it.getMime());
+                                Uri.parse(mBaseUri + item.getFolderName() + "/"
+                                        + item.getHighResFileName()), item.getMime());
                     } else {
                         intent.setDataAndType(
-                                Uri.parse(mBaseUri + it.getFolderName() + "/"
-                                        + it.getFileName()), it.getMime());
+                                Uri.parse(mBaseUri + item.getFolderName() + "/"
+                                        + item.getFileName()), item.getMime());
                     }
                     activity.startActivity(intent);
                 }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         } else if (item.getType() == MediaItem.MEDIA_TYPE_IMAGE) {
             DetailedImageFragment detailImageFragment = new DetailedImageFragment();
             // The cached thumbnail is looked up by file name and handed over along with the full

@@ -137,8 +137,8 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
         mGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				int numCol = (int)Math.floor(mGridView.getWidth()/(mImageThumbSize + mImageThumbSpacing));
-				int numRow = (int)Math.floor(mGridView.getHeight()/(mImageThumbSize + mImageThumbSpacing));
+				int numCol = mGridView.getWidth()/(mImageThumbSize + mImageThumbSpacing);
+				int numRow = mGridView.getHeight()/(mImageThumbSize + mImageThumbSpacing);
 				
 				if (numCol > 0 && numRow > 0 && (mImageAdapter.getNumColumns() != numCol || mImageAdapter.getNumRows() != numRow)) {
 					mImageAdapter.setNumColumns(numCol);
@@ -250,11 +250,11 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
 		// These tab ids must match the tags given in onCreateView. Any other id falls back to
 		// showing everything.
 		if (tabId.equals("video")) {
-			mImageAdapter.setFilter(mImageAdapter.FILTER_VIDEO);
+			mImageAdapter.setFilter(ImageAdapter.FILTER_VIDEO);
 		} else if (tabId.equals("image")) {
-			mImageAdapter.setFilter(mImageAdapter.FILTER_IMAGE);
+			mImageAdapter.setFilter(ImageAdapter.FILTER_IMAGE);
 		} else {
-			mImageAdapter.setFilter(mImageAdapter.FILTER_ALL);
+			mImageAdapter.setFilter(ImageAdapter.FILTER_ALL);
 		}
 		
 		mCurrentTab = tabId;
@@ -363,8 +363,7 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
         
         private int computeCount(int filter) {
         	ArrayList<MediaItem> list = getMediaList(filter);
-        	int count = list == null ? 0 : list.size();
-        	return count;
+        	return list == null ? 0 : list.size();
         }
 
         private ArrayList<MediaItem> getMediaList(int filter) {
@@ -398,7 +397,7 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
         		position = list == null ? 0 : list.size() - 1 - position;
         		position = position < 0 ? 0 : position;
         	}
-            return list == null ? null : (MediaItem) list.get(position);
+            return list == null ? null : list.get(position);
         }
 
         @Override
@@ -417,7 +416,7 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
         		position = position < 0 ? 0 : position;
         	}
         	
-        	MediaItem item = (MediaItem)list.get(position);
+        	MediaItem item = list.get(position);
         	
             ThumbImageView iv;
             // Only a new view is registered with HttpSource. A recycled view keeps its earlier

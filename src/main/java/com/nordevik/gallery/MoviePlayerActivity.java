@@ -445,7 +445,7 @@ private void setupUi() {
     setContentView(R.layout.movie_activity);
 
     mVideoView = (VideoView) findViewById(R.id.video);
-    mProgressBar = (View) findViewById(R.id.buffering_indicator);
+    mProgressBar = findViewById(R.id.buffering_indicator);
     mTextView = (TextView) findViewById(R.id.movie_title);
     mMediaController = new MyMediaController(this, mTextView);
 

@@ -70,8 +70,7 @@ public class SettingUtils {
 		String[] KEYS = mRes.getStringArray(R.array.settings_type);
 		for (String s : mConfigKeys) {
 			if (s.equalsIgnoreCase(key) && index < KEYS.length) {
-				key = KEYS[index];
-				return key;
+				return KEYS[index];
 			}
 			index++;
 		}
@@ -106,8 +105,7 @@ public class SettingUtils {
 			String[] values = mRes.getStringArray(SETTING_VALUE_ARRAY_IDS[index]);
 			for (String s : values_EN) {
 				if (s.equalsIgnoreCase(value)) {
-					value = values[index2];
-					return value;
+					return values[index2];
 				}
 				index2++;
 			}
