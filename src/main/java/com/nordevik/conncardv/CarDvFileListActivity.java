@@ -628,7 +628,7 @@ public class CarDvFileListActivity extends SherlockActivity implements
      */
     private void enterMultiSelectedMode(int pos) {
         mActionMode = this.startActionMode(mActionModeCallback);
-        mFileDataAdapter.setmMultiSelectMode(true);
+        mFileDataAdapter.setMultiSelectMode(true);
         mFileDataAdapter.performItemCheckClick(pos);
         mActionMode.setTitle(String.format(
                 getString(R.string.gallery_selected_n_file), mFileDataAdapter
@@ -638,7 +638,7 @@ public class CarDvFileListActivity extends SherlockActivity implements
 
     private void exitMultiSelectedMode() {
         mActionBar.show();
-        mFileDataAdapter.setmMultiSelectMode(false);
+        mFileDataAdapter.setMultiSelectMode(false);
         mFileDataAdapter.clearSelected();
     }
 
@@ -652,7 +652,7 @@ public class CarDvFileListActivity extends SherlockActivity implements
          */
         private int mWhiteColor = mContext.getResources().getColor(
                 R.color.White);
-        private int mBlueColor = mContext.getResources().getColor(R.color.Grey);
+        private int mGreyColor = mContext.getResources().getColor(R.color.Grey);
 
         public FileListAdapter(Context context) {
 
@@ -698,7 +698,7 @@ public class CarDvFileListActivity extends SherlockActivity implements
             // Played files use the grey resource, unplayed ones white. The check image uses level
             // 0 for a selected row and level 1 otherwise.
             if (fileItem.played) {
-                tv.setTextColor(mBlueColor);
+                tv.setTextColor(mGreyColor);
             } else {
                 tv.setTextColor(mWhiteColor);
             }
@@ -729,7 +729,7 @@ public class CarDvFileListActivity extends SherlockActivity implements
         /**
          * Turning multi-select on always starts with an empty selection.
          */
-        public void setmMultiSelectMode(boolean mMultiSelectMode) {
+        public void setMultiSelectMode(boolean mMultiSelectMode) {
             this.mMultiSelectMode = mMultiSelectMode;
             if (mMultiSelectMode) {
                 mSelectSet.clear();
@@ -1097,22 +1097,22 @@ public class CarDvFileListActivity extends SherlockActivity implements
         @Override
         public int compare(FileItem item1, FileItem item2) {
             int ret = 0;
-            String[] s1=item1.name.split("_");
-            String[] s2 = item2.name.split("_");
-            String s1_s=null;
-            String s2_s=null;
-            if(s1.length==2&&s2.length==2)
+            String[] parts1=item1.name.split("_");
+            String[] parts2 = item2.name.split("_");
+            String key1=null;
+            String key2=null;
+            if(parts1.length==2&&parts2.length==2)
             {
-                s1_s = s1[1];
-                s2_s=s2[1];
-                ret = s2_s.compareTo(s1_s);
+                key1 = parts1[1];
+                key2=parts2[1];
+                ret = key2.compareTo(key1);
             }else
             { Log.e(TAG, "cardv generate invalid file name:"+item1.name+" "+item2.name);
               Log.e(TAG, "cardv generate invalid file name:"+item1.name+" "+item2.name);
               Log.e(TAG, "please check!!!!");
-              s1_s=item1.name.substring(0, 8);
-              s2_s=item2.name.substring(0,8);
-              ret=s2_s.compareTo(s1_s);
+              key1=item1.name.substring(0, 8);
+              key2=item2.name.substring(0,8);
+              ret=key2.compareTo(key1);
               
             }
         

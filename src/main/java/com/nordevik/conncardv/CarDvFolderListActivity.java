@@ -29,7 +29,7 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 	private Context mContext;
 	private ListView mListView;
 	private CamController mController;
-	private FileListAdapter mDataAdapter;
+	private FolderListAdapter mDataAdapter;
 	private Button mBtnPreview;
 	private boolean mPreviewFlag = false;
 	private ProgressDialog mProgressDialog;
@@ -245,7 +245,7 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 				mPreviewFlag = true;
 			}
 		});
-		mDataAdapter = new FileListAdapter(this);
+		mDataAdapter = new FolderListAdapter(this);
 		
 		mListView.setAdapter(mDataAdapter);
 		mListView.setOnItemClickListener(this);
@@ -259,14 +259,14 @@ public class CarDvFolderListActivity extends SherlockActivity implements Adapter
 		outState.putBoolean(KEY_PREVIEW, mPreviewFlag);
 	}
 
-	class FileListAdapter extends BaseAdapter {
+	class FolderListAdapter extends BaseAdapter {
 		private ArrayList<String> mFolderList;
 		
 		
 		/**
 		 * The context argument is unused; inflation uses the outer mContext.
 		 */
-		public FileListAdapter(Context context) {
+		public FolderListAdapter(Context context) {
 		}
 		
 		@Override

@@ -115,10 +115,10 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
                     }
                     updateWidget();
                     if (info.isConnected()) {
-                        WifiInfo info2 = mWifiManager.getConnectionInfo();
+                        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
                         // Locale.US keeps the lowercase mapping independent of the device
                         // language, so the "cardv" match behaves the same everywhere.
-                        String ssid = info2.getSSID().toLowerCase(Locale.US);
+                        String ssid = wifiInfo.getSSID().toLowerCase(Locale.US);
                         if (ssid.contains("cardv")) { // network is ready
                             Log.d(TAG, "network SSID:" + ssid);
                             startDiscover(true);
@@ -330,7 +330,7 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
             mIp = addr.getHostAddress();
             mPort = port;
 
-            final int mMode = CommandUtils.getMode(mIp, 1000);
+            final int mode = CommandUtils.getMode(mIp, 1000);
 
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -341,7 +341,7 @@ public class EntryActivity extends SherlockActivity implements ServiceDiscoverMa
                     if (mController == null) {
                         mController = new CamController(mIp);
                     }
-                    if (mMode == CommandUtils.MODE_BUSY) {
+                    if (mode == CommandUtils.MODE_BUSY) {
                         mCarDvReady = false;
                         mCarDvState = CAR_DV_STATUS_WIFI_BUSY;
                     } else {

@@ -448,9 +448,9 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
      */
     public void onConnected(int status, Object result) {
         if (status == CamController.STATUS_OK && result != null) {
-            int m = ((Integer) result).intValue();
-            if (m == CamController.MODE_DV) {
-                mMode = m;
+            int mode = ((Integer) result).intValue();
+            if (mode == CamController.MODE_DV) {
+                mMode = mode;
                 startLiveView(mOnLiveViewStartedListener);
             } else {
                 mController.switchToVideoModeAsync(new OnCgiFinishListener() {

@@ -173,8 +173,8 @@ public class SettingActivity extends SherlockListActivity implements AdapterView
                                 // The new value is stored locally before the device confirms it.
                                 // UpdateConfig refreshes the list, and reloads it on a failure.
                                 mOptions.get(mCurrentSettingIndex).current_value = value;
-                                String oName = mOptions.get(mCurrentSettingIndex).name;
-                                new UpdateConfig().execute(oName + "=" + value);
+                                String optionName = mOptions.get(mCurrentSettingIndex).name;
+                                new UpdateConfig().execute(optionName + "=" + value);
                             }
                             dialog.dismiss();
                             mCurrentSettingIndex = -1;

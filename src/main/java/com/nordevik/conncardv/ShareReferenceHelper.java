@@ -12,7 +12,6 @@ import android.util.Log;
  */
 public class ShareReferenceHelper {
     private static final String TAG = "ShareReferenceHelper";
-    private static final boolean DUMMY_FAKE_TRUE = true;
     private static String CARDV_SHARE_PREFER = "refer.key.cardv.share";
     private static String CARDV_SHARE_PREFER_INITED = "refer.key.cardv.share.inited";
 
@@ -37,7 +36,7 @@ public class ShareReferenceHelper {
     private void checkAppSharePreferenceDefault() {
         // A missing flag reads as false, so only a fresh file gets defaults. Once the flag is
         // written, later constructions keep the user's choices.
-        boolean inited = mPrefs.getBoolean(CARDV_SHARE_PREFER_INITED, !DUMMY_FAKE_TRUE);
+        boolean inited = mPrefs.getBoolean(CARDV_SHARE_PREFER_INITED, false);
 
         if (inited){
             return;
@@ -45,18 +44,18 @@ public class ShareReferenceHelper {
 
             SharedPreferences.Editor editor = mPrefs.edit();
 
-            editor.putBoolean(CARDV_SHARE_PREFER_INITED, DUMMY_FAKE_TRUE);
+            editor.putBoolean(CARDV_SHARE_PREFER_INITED, true);
 
-            editor.putBoolean(REF_KEY_PREVIEW_POWER, DUMMY_FAKE_TRUE);
-            editor.putBoolean(REF_KEY_PREVIEW_TIME, DUMMY_FAKE_TRUE);
+            editor.putBoolean(REF_KEY_PREVIEW_POWER, true);
+            editor.putBoolean(REF_KEY_PREVIEW_TIME, true);
 
-            editor.putBoolean(REF_KEY_SETTING_CONFIG, DUMMY_FAKE_TRUE);
-            editor.putBoolean(REF_KEY_SETTING_DATETIME, DUMMY_FAKE_TRUE);
-            editor.putBoolean(REF_KEY_SETTING_VERSION, DUMMY_FAKE_TRUE);
+            editor.putBoolean(REF_KEY_SETTING_CONFIG, true);
+            editor.putBoolean(REF_KEY_SETTING_DATETIME, true);
+            editor.putBoolean(REF_KEY_SETTING_VERSION, true);
 
-            editor.putBoolean(REF_KEY_PLAYER_POWER, DUMMY_FAKE_TRUE);
+            editor.putBoolean(REF_KEY_PLAYER_POWER, true);
             // The entry-server toggle is the only key that defaults to off.
-            editor.putBoolean(REF_KEY_ENTRY_SERVER, !DUMMY_FAKE_TRUE);
+            editor.putBoolean(REF_KEY_ENTRY_SERVER, false);
 
             editor.commit();
         }
@@ -69,17 +68,17 @@ public class ShareReferenceHelper {
     public void forceEnableUserOption(){
         SharedPreferences.Editor editor = mPrefs.edit();
 
-        editor.putBoolean(CARDV_SHARE_PREFER_INITED, DUMMY_FAKE_TRUE);
+        editor.putBoolean(CARDV_SHARE_PREFER_INITED, true);
 
-        editor.putBoolean(REF_KEY_PREVIEW_POWER, DUMMY_FAKE_TRUE);
-        editor.putBoolean(REF_KEY_PREVIEW_TIME, DUMMY_FAKE_TRUE);
+        editor.putBoolean(REF_KEY_PREVIEW_POWER, true);
+        editor.putBoolean(REF_KEY_PREVIEW_TIME, true);
 
-        editor.putBoolean(REF_KEY_SETTING_CONFIG, DUMMY_FAKE_TRUE);
-        editor.putBoolean(REF_KEY_SETTING_DATETIME, DUMMY_FAKE_TRUE);
-        editor.putBoolean(REF_KEY_SETTING_VERSION, DUMMY_FAKE_TRUE);
+        editor.putBoolean(REF_KEY_SETTING_CONFIG, true);
+        editor.putBoolean(REF_KEY_SETTING_DATETIME, true);
+        editor.putBoolean(REF_KEY_SETTING_VERSION, true);
 
-        editor.putBoolean(REF_KEY_PLAYER_POWER, DUMMY_FAKE_TRUE);
-        editor.putBoolean(REF_KEY_ENTRY_SERVER, !DUMMY_FAKE_TRUE);
+        editor.putBoolean(REF_KEY_PLAYER_POWER, true);
+        editor.putBoolean(REF_KEY_ENTRY_SERVER, false);
 
         editor.commit();
     }
@@ -92,7 +91,7 @@ public class ShareReferenceHelper {
     public boolean getAppSharePreferenceBool(String key){
         // Keys never written read as true. The entry-server key reads false only because the
         // constructor seeds it.
-        return mPrefs.getBoolean(key, DUMMY_FAKE_TRUE);
+        return mPrefs.getBoolean(key, true);
     }
 
     /**

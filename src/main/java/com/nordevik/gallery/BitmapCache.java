@@ -18,16 +18,16 @@ class BitmapCache {
      * new one is built only when none is stored.
      */
     public static BitmapCache findOrCreateCache(FragmentActivity activity){
-        RetainFragment mRetainFragment =
+        RetainFragment retainFragment =
                 RetainFragment.findOrCreateRetainFragment(activity.getSupportFragmentManager());
-        BitmapCache imageCache = (BitmapCache) mRetainFragment.getObject();
+        BitmapCache imageCache = (BitmapCache) retainFragment.getObject();
         if (imageCache == null) {
             // Integer megabytes. For example, a 64 MB memory class gives 8, which is 8,388,608
             // bytes.
             int size = Utils.getMemoryClass(activity) / 8; // eighth of the application memory
             Log.i(TAG, "BitmapCache size is " + size + "MB");
             imageCache = new BitmapCache(size * 1024 * 1024);
-            mRetainFragment.setObject(imageCache);
+            retainFragment.setObject(imageCache);
         }
         return imageCache;
     }

@@ -222,13 +222,12 @@ public class DetailedImageView extends ImageView implements ScaleGestureDetector
             mDeltaX = mDeltaY = 0;
             break;
         case MotionEvent.ACTION_POINTER_UP:
-            // This value is a pointer index, not an id. When the active pointer lifts, tracking
-            // moves to the other of the first two indices and restarts from its position, so the
-            // pan does not jump.
-            final int pointerId = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-            final int pid = ev.getPointerId(pointerId);
-            if (pid == mActivePointerId) {
-                int newPointerIndex = pointerId == 0 ? 1 : 0;
+            // When the active pointer lifts, tracking moves to the other of the first two indices
+            // and restarts from its position, so the pan does not jump.
+            final int liftedPointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            final int liftedPointerId = ev.getPointerId(liftedPointerIndex);
+            if (liftedPointerId == mActivePointerId) {
+                int newPointerIndex = liftedPointerIndex == 0 ? 1 : 0;
                 mLastX = ev.getX(newPointerIndex);
                 mLastY = ev.getY(newPointerIndex);
                 mActivePointerId = ev.getPointerId(newPointerIndex);

@@ -40,11 +40,11 @@ public final class FileUtils {
 	public static String folderNameFromUrl(String urlPath)
 	{
 		String folderName;
-		int len1, len2;
+		int fileSlash, folderSlash;
 
-		len1 = urlPath.lastIndexOf('/');		// slash before the file name
-		len2 = urlPath.lastIndexOf('/',len1-1);	// slash before the folder name
-		folderName = urlPath.substring((len2+1),len1);
+		fileSlash = urlPath.lastIndexOf('/');		// slash before the file name
+		folderSlash = urlPath.lastIndexOf('/',fileSlash-1);	// slash before the folder name
+		folderName = urlPath.substring((folderSlash+1),fileSlash);
 		return folderName;
 	}
 
@@ -58,10 +58,10 @@ public final class FileUtils {
 	 */
 	public static String fileNameFromUrl(String urlPath) {
 		String fileName;
-		int len1;
+		int slash;
 		
-		len1 = urlPath.lastIndexOf('/');
-		fileName = urlPath.substring((len1+1));
+		slash = urlPath.lastIndexOf('/');
+		fileName = urlPath.substring((slash+1));
 		return fileName;
 	}	
 
@@ -107,7 +107,7 @@ public final class FileUtils {
 	 */
 	public static File ensureFolder(String folderName)
 	{
-		File ext_storage_state = null; 
+		File result = null; 
 		File parentFile = null;
 		File folder = null;
 
@@ -118,8 +118,7 @@ public final class FileUtils {
 			if (!parentFile.exists())
 				parentFile.mkdir();
 			if(!parentFile.exists()) {
-				ext_storage_state = null;
-				return ext_storage_state;
+				return null;
 			}
 
 			// 2. Attempt Child Folder
@@ -130,11 +129,11 @@ public final class FileUtils {
 			if(!folder.exists())
 				folder.mkdir();
 			if(!folder.exists())
-				ext_storage_state = null;
+				result = null;
 			else
-				ext_storage_state = folder;
+				result = folder;
 		}
-		return ext_storage_state;
+		return result;
 	}
 	
 	/**
@@ -142,17 +141,17 @@ public final class FileUtils {
 	 * with isWithin before use.
 	 */
 	public static String buildAbsolutePath(String folderName, String Filename) {
-		String mpath = null;
-		boolean fSdInit;
-		File ext_storage_state;
+		String path = null;
+		boolean storageMounted;
+		File storageDir;
 
-		fSdInit = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		if (fSdInit) {
-			ext_storage_state = Environment.getExternalStorageDirectory();
-			String fpath = ext_storage_state.getPath();
-			mpath = fpath+"/"+APP_ROOT_FOLDER+"/"+folderName+"/"+Filename;		// <path>/<folder>/<filename>
+		storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		if (storageMounted) {
+			storageDir = Environment.getExternalStorageDirectory();
+			String fpath = storageDir.getPath();
+			path = fpath+"/"+APP_ROOT_FOLDER+"/"+folderName+"/"+Filename;		// <path>/<folder>/<filename>
 		}
-		return mpath;
+		return path;
 	}
 
 	/**
@@ -232,18 +231,18 @@ public final class FileUtils {
 	 */
 	public static int saveImageToStorage(URL url, byte[] imgBuffer, int dataSize) {
 		File ext_folder;
-		String mFolderName;
-		String mFileName;
+		String folderName;
+		String fileName;
 		int res;
 
 		// 1. Extract Folder name from URL
-		mFolderName = FileUtils.folderNameFromUrl(url);
+		folderName = FileUtils.folderNameFromUrl(url);
 
 		// 2. Extract File name from URL
-		mFileName = FileUtils.fileNameFromUrl(url);
+		fileName = FileUtils.fileNameFromUrl(url);
 
 		// 3. Ensure (Create if unavailable) Folder
-		ext_folder = ensureFolder(mFolderName);
+		ext_folder = ensureFolder(folderName);
 		if (ext_folder == null) {
 			return ERR_MOUNT_FAIL;
 		}
@@ -254,16 +253,16 @@ public final class FileUtils {
 		}
 
 		// 5. Save to file
-		File mFile = new File(ext_folder, mFileName);
-		if (!isWithin(ext_folder, mFile)) {
+		File file = new File(ext_folder, fileName);
+		if (!isWithin(ext_folder, file)) {
 			return ERR_NOT_FOUND;
 		}
 		// FileOutputStream truncates an existing file, so the old image is replaced.
-		if (mFile.exists()) {
+		if (file.exists()) {
 			// existing file is overwritten
 		}
 		try {
-			BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(mFile));
+			BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file));
 			// dataSize must not exceed imgBuffer.length. Otherwise write throws, and the exception
 			// is reported as ERR_IO_ERROR.
 			try {

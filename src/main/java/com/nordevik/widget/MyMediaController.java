@@ -12,10 +12,10 @@ public class MyMediaController extends MediaController {
     private static final String TAG = "MediaController";
     private TextView mTextView;
     
-    public MyMediaController(Context context, TextView my) {
+    public MyMediaController(Context context, TextView textView) {
         super(context);
         // Must be non-null: show() and hide() use it without a check.
-        mTextView = my;
+        mTextView = textView;
     }
     
     public void show() {
