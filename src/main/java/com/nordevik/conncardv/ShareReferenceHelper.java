@@ -41,23 +41,7 @@ public class ShareReferenceHelper {
         if (inited){
             return;
         } else {
-
-            SharedPreferences.Editor editor = mPrefs.edit();
-
-            editor.putBoolean(CARDV_SHARE_PREFER_INITED, true);
-
-            editor.putBoolean(REF_KEY_PREVIEW_POWER, true);
-            editor.putBoolean(REF_KEY_PREVIEW_TIME, true);
-
-            editor.putBoolean(REF_KEY_SETTING_CONFIG, true);
-            editor.putBoolean(REF_KEY_SETTING_DATETIME, true);
-            editor.putBoolean(REF_KEY_SETTING_VERSION, true);
-
-            editor.putBoolean(REF_KEY_PLAYER_POWER, true);
-            // The entry-server toggle is the only key that defaults to off.
-            editor.putBoolean(REF_KEY_ENTRY_SERVER, false);
-
-            editor.commit();
+            forceEnableUserOption();
         }
     }
 
@@ -78,6 +62,7 @@ public class ShareReferenceHelper {
         editor.putBoolean(REF_KEY_SETTING_VERSION, true);
 
         editor.putBoolean(REF_KEY_PLAYER_POWER, true);
+        // The entry-server toggle is the only key that defaults to off.
         editor.putBoolean(REF_KEY_ENTRY_SERVER, false);
 
         editor.commit();
